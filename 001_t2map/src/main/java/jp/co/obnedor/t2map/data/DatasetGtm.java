@@ -392,9 +392,9 @@ public class DatasetGtm implements DatasetIF {
 		sb.append("<hgis:time version=\"1.0\">\n");
 		sb.append("<hgis:layerType>-T2MAP_LAYERTYPE-</hgis:layerType>\n");
 		sb.append("<hgis:polygon>\n");
-		sb.append("<hgis:fillColor>255,200,0,0</hgis:fillColor>\n");
+		sb.append("<hgis:fillColor>255,200,0,255</hgis:fillColor>\n");
 		sb.append("<hgis:thin>1</hgis:thin>\n");
-		sb.append("<hgis:lineColor>0,0,0,0</hgis:lineColor>\n");
+		sb.append("<hgis:lineColor>0,0,0,255</hgis:lineColor>\n");
 		sb.append("</hgis:polygon>\n");
 		sb.append("<hgis:font>\n");
 		sb.append("<hgis:font-family>sans-serif</hgis:font-family>\n");
@@ -402,7 +402,7 @@ public class DatasetGtm implements DatasetIF {
 		// font-family is not used.
 		sb.append("<hgis:font-name>MS-ゴシック</hgis:font-name>\n");
 		sb.append("<hgis:font-size>10pt</hgis:font-size>\n");
-		sb.append("<hgis:font-color>0,0,0,0</hgis:font-color>\n");
+		sb.append("<hgis:font-color>0,0,0,255</hgis:font-color>\n");
 		sb.append("<hgis:font-style>normal</hgis:font-style>\n");
 		sb.append("</hgis:font>\n");
 		sb.append("<hgis:selectedColor>255,0,0,0</hgis:selectedColor>\n");
@@ -849,7 +849,7 @@ public class DatasetGtm implements DatasetIF {
 		}
 
 		// Dummy implemenation - not used!
-		public Iterator<Object> getPrefixes(String namespaceURI) {
+		public Iterator<String> getPrefixes(String namespaceURI) {
 			throw new UnsupportedOperationException();
 		}
 

@@ -91,7 +91,7 @@ public class ProjectTms implements ProjectIF {
 			}
 
 			// This only names the project. Nothing here writes the file.
-			this.path = System.getProperty("user.dir") + File.separatorChar + Utilities.getUniqueString() + ".tms";
+			this.path = System.getProperty("user.dir") + File.separatorChar + Utilities.getUniqueString() + getSuffix();
 
 			for (int i = 0; i < datasets.length; i++) {
 				try {
@@ -239,12 +239,10 @@ public class ProjectTms implements ProjectIF {
 			DatasetIF newDs[] = null;
 
 			if (addDs != null) {
-				// The array is DatasetTmm[], so a dataset of any other class throws
-				// ArrayStoreException here.
-				newDs = new DatasetTmm[addDs.length + 1];
+				newDs = new DatasetIF[addDs.length + 1];
 				System.arraycopy(addDs, 0, newDs, 0, addDs.length);
 			} else {
-				newDs = new DatasetTmm[1];
+				newDs = new DatasetIF[1];
 			}
 
 			newDs[newDs.length - 1] = dataset;
@@ -492,7 +490,7 @@ public class ProjectTms implements ProjectIF {
 		for (int i = 0; i < nl.getLength(); i++) {
 			elem = (Element) nl.item(i);
 			tmmPath = elem.getTextContent().trim();
-			dataset = new DatasetTmm();
+			dataset = newDataset();
 			try {
 				dataset.loadDataset(op, tmmPath, base);
 				if (dataset.hasRecords()) {
@@ -516,10 +514,25 @@ public class ProjectTms implements ProjectIF {
 		for (int i = 0; i < nl.getLength(); i++) {
 			elem = (Element) nl.item(i);
 			tmsPath = elem.getTextContent().trim();
-			project = new ProjectTms();
+			project = newProject();
 			project.loadProject(op, tmsPath, base);
 			projects.add(project);
 		}
+	}
+
+	/**
+	 * The dataset and child project classes and the file suffix; ProjectGts overrides them.
+	 */
+	protected DatasetIF newDataset() {
+		return new DatasetTmm();
+	}
+
+	protected ProjectIF newProject() {
+		return new ProjectTms();
+	}
+
+	protected String getSuffix() {
+		return ".tms";
 	}
 
 	@Override
@@ -551,9 +564,8 @@ public class ProjectTms implements ProjectIF {
 	@Override
 	public DatasetIF[] getDatasets() {
 		if (this.datasets != null) {
-			// A fresh copy each call. It is null until datasets are loaded or set. Every element
-			// must be a DatasetTmm.
-			DatasetIF[] ds = new DatasetTmm[this.datasets.size()];
+			// A fresh copy each call. It is null until datasets are loaded or set.
+			DatasetIF[] ds = new DatasetIF[this.datasets.size()];
 			ds = this.datasets.toArray(ds);
 			return ds;
 		}

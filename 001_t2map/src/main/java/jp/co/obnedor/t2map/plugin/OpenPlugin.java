@@ -135,6 +135,10 @@ public abstract class OpenPlugin implements Plugin {
 	private RecordIOFilter getRecordIOFilter(String format)
 			throws OpenPluginException {
 		RecordIOFilter f = null;
+		// DatasetGtm and FileSavePlugin name the XML records of .gtm datasets "XML for HuTime".
+		if ("XML for HuTime".equals(format)) {
+			format = "NIHU TIMESPACE XML";
+		}
 
 		// Every matching entry is instantiated, so when several filters share a name the last one
 		// in the list wins.

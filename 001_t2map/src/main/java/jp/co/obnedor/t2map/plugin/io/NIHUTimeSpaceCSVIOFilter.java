@@ -90,6 +90,11 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
             i = 2;
             while (br.ready()) {
                 line = br.readLine();
+                // An empty line holds no record
+                if (line.isEmpty()) {
+                    i++;
+                    continue;
+                }
                 String id = line.substring(0, 1);
                 len = 0;
                 // A row may hold at most 1000 fields.

@@ -1,0 +1,115 @@
+package jp.co.obnedor.t2map.tree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import jp.co.obnedor.t2map.T2Map;
+import jp.co.obnedor.t2map.data.DatasetIF;
+import jp.co.obnedor.t2map.data.DatasetTmm;
+import jp.co.obnedor.t2map.data.JulianDate;
+import jp.co.obnedor.t2map.data.ProjectIF;
+import jp.co.obnedor.t2map.data.ProjectTms;
+import jp.co.obnedor.t2map.data.Record;
+import jp.co.obnedor.t2map.plugin.LayerPlugin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Tree pane rules on a project of two datasets and a subproject of one: check boxes show and hide
+ * layers, drag and drop moves datasets and layers, and refuses the root, a drop into itself and a
+ * drop onto a dataset.
+ */
+public class TreeViewPartTest {
+
+	private T2Map t2map;
+	private ProjectIF project, child;
+	private DatasetIF d1, d2, d3;
+	private TreeDragDrop tree;
+	private TreeCheckNode root, sub;
+
+	@Before
+	public void open() throws Exception {
+		d1 = dataset("a", 2451545);
+		d2 = dataset("b", 2451600);
+		d3 = dataset("c", 2451700);
+		project = new ProjectTms(new DatasetIF[] { d1, d2 });
+		child = new ProjectTms(new DatasetIF[] { d3 });
+		project.setProjects(new ProjectIF[] { child });
+		SwingUtilities.invokeAndWait(() -> {
+			t2map = new T2Map();
+			t2map.setProject(project);
+		});
+		tree = (TreeDragDrop) t2map.getTree().getViewport().getView();
+		root = (TreeCheckNode) tree.getModel().getRoot();
+		sub = (TreeCheckNode) root.getChildAt(2);
+	}
+
+	@After
+	public void close() {
+		t2map.dispose();
+	}
+
+	@Test
+	public void uncheckedProjectHidesItsDatasetLayers() throws Exception {
+		SwingUtilities.invokeAndWait(() -> tree.toggle(sub));
+		assertFalse(layer(d3).isVisible());
+		assertTrue(layer(d1).isVisible() && layer(d2).isVisible());
+		SwingUtilities.invokeAndWait(() -> tree.toggle(sub));
+		assertTrue(layer(d3).isVisible());
+	}
+
+	@Test
+	public void dropMovesDatasetsAndLayersAndRefusesBadTargets() throws Exception {
+		TreeCheckNode n1 = (TreeCheckNode) root.getChildAt(0), n2 = (TreeCheckNode) root.getChildAt(1);
+		boolean[] ok = new boolean[5];
+		SwingUtilities.invokeAndWait(() -> {
+			ok[0] = tree.moveNode(n2, root, 0);
+			ok[1] = tree.moveNode(n1, sub, -1);
+			ok[2] = tree.moveNode(root, sub, -1);
+			ok[3] = tree.moveNode(sub, sub, -1);
+			ok[4] = tree.moveNode(n2, (TreeCheckNode) sub.getChildAt(0), -1);
+		});
+		assertArrayEquals(new boolean[] { true, true, false, false, false }, ok);
+		assertArrayEquals(new DatasetIF[] { d2 }, project.getDatasets());
+		assertArrayEquals(new DatasetIF[] { d3, d1 }, child.getDatasets());
+		assertEquals(List.of(d2, d3, d1), layerOrder());
+	}
+
+	private static DatasetIF dataset(String title, long day) throws Exception {
+		Record r = new Record();
+		JulianDate s = new JulianDate(), e = new JulianDate();
+		s.setDatetime(BigDecimal.valueOf(day));
+		e.setDatetime(BigDecimal.valueOf(day + 10));
+		r.setStartDatetime(s);
+		r.setEndDatetime(e);
+		return new DatasetTmm(title, "DefaultLayer", new Record[] { r });
+	}
+
+	private List<Object> layerOrder() {
+		List<Object> l = new ArrayList<Object>();
+		for (Component c : t2map.getLayerPanel().getLayerList().getComponents()) {
+			l.add(((LayerPlugin) c).getTreeCheckNode().getUserObject());
+		}
+		return l;
+	}
+
+	private LayerPlugin layer(DatasetIF ds) {
+		for (Component c : t2map.getLayerPanel().getLayerList().getComponents()) {
+			if (((LayerPlugin) c).getTreeCheckNode().getUserObject() == ds) {
+				return (LayerPlugin) c;
+			}
+		}
+		throw new AssertionError("no layer for " + ds);
+	}
+}

@@ -362,6 +362,7 @@ public class TimePanel extends JPanel implements TimeValueChangeListener {
         if(date.indexOf('T')!=-1){
             date = date.substring(0,date.indexOf('T'));
         }
+        if (date.startsWith("-")) date = date.substring(1);
         String[] time = date.split("-");
         return(Integer.parseInt(time[2]));
     }

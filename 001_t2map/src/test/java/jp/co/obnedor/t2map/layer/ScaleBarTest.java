@@ -9,8 +9,8 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * The value axis of the numeric layers: -10..10 over y 110..10 gives guide lines every 5 at the
- * y that NumericLayerPlugin.getPositionY gives each value.
+ * The value axis of the numeric layers: -8..9 over y 110..10 gives guide lines every 5 at the y
+ * that NumericLayerPlugin.getPositionY gives each value, (9 - v) * 100 / 17 + 10.
  */
 public class ScaleBarTest {
 
@@ -19,8 +19,8 @@ public class ScaleBarTest {
 		BufferedImage img = new BufferedImage(200, 120, BufferedImage.TYPE_INT_RGB);
 		Graphics g = clear(img);
 		g.setColor(Color.lightGray);
-		ScaleBar.drawScale(15, 0, -10f, 10f, 10, 110, 25, 120, 175, g);
-		for (int y : new int[] { 10, 35, 60, 85, 110 }) {
+		ScaleBar.drawScale(15, 0, -8f, 9f, 10, 110, 25, 120, 175, g);
+		for (int y : new int[] { 92, 62, 33 }) {
 			assertEquals("y " + y, Color.lightGray.getRGB(), img.getRGB(100, y));
 		}
 		assertEquals(Color.white.getRGB(), img.getRGB(100, 47));
@@ -29,9 +29,9 @@ public class ScaleBarTest {
 
 		// guide lines off, and a single value (min == max)
 		g = clear(img);
-		ScaleBar.drawScale(15, 0, -10f, 10f, 10, 110, 25, 120, 25, g);
+		ScaleBar.drawScale(15, 0, -8f, 9f, 10, 110, 25, 120, 25, g);
 		ScaleBar.drawScale(15, 0, 5f, 5f, 10, 110, 25, 120, 175, g);
-		assertEquals(Color.white.getRGB(), img.getRGB(100, 60));
+		assertEquals(Color.white.getRGB(), img.getRGB(100, 62));
 	}
 
 	private static Graphics clear(BufferedImage img) {

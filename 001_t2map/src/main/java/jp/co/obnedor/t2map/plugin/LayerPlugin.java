@@ -51,7 +51,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * 1データセットを時間軸上に描画するレイヤーの基底クラス。
  * Plots are kept in treeSetMin (start order) and treeSetMax (end order); x follows the current
- * range of the shared time axis.
+ * range of the shared time axis. A click shows the clicked records' details, a drag on the lower
+ * edge changes the height, other drags go to the shared TimeDurationSelector.
  */
 public abstract class LayerPlugin extends TimePanel implements Plugin {
     private static final long serialVersionUID = 1L;
@@ -265,10 +266,10 @@ public abstract class LayerPlugin extends TimePanel implements Plugin {
     }
 
     /**
-     * 描画領域の上下の余白。
+     * 描画領域の上下の余白。時間軸を描くときは軸の分だけ広げる。
      */
     public int getHeightInsets() {
-        return 10;
+        return node.isDrawTimeAxis() ? 25 : 10;
     }
 
     /**

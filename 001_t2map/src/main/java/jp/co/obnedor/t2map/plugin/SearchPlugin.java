@@ -1,6 +1,7 @@
 package jp.co.obnedor.t2map.plugin;
 
 import jp.co.obnedor.t2map.T2Map;
+import jp.co.obnedor.t2map.data.DatasetGtm;
 import jp.co.obnedor.t2map.data.DatasetIF;
 import jp.co.obnedor.t2map.data.ProjectException;
 import jp.co.obnedor.t2map.data.ProjectGts;
@@ -46,10 +47,10 @@ public abstract class SearchPlugin implements Plugin {
 				}
 			} else {
 				int type = T2Map.getProjectType();
-				// 0: TMS, 1: GTS
-				if (type == 0) {
+				// 0: TMS, 1: GTS; before any project (-1) the datasets' own kind decides
+				if (type == 0 || type == -1 && !(datasets[0] instanceof DatasetGtm)) {
 					project = new ProjectTms(datasets);
-				} else if (type == 1) {
+				} else {
 					project = new ProjectGts(datasets);
 				}
 			}

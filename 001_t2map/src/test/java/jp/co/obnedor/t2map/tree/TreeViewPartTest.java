@@ -40,16 +40,15 @@ public class TreeViewPartTest {
 
 	@Before
 	public void open() throws Exception {
+		// the data classes read their bundles in the locale the start sets
+		SwingUtilities.invokeAndWait(() -> t2map = new T2Map());
 		d1 = dataset("a", 2451545);
 		d2 = dataset("b", 2451600);
 		d3 = dataset("c", 2451700);
 		project = new ProjectTms(new DatasetIF[] { d1, d2 });
 		child = new ProjectTms(new DatasetIF[] { d3 });
 		project.setProjects(new ProjectIF[] { child });
-		SwingUtilities.invokeAndWait(() -> {
-			t2map = new T2Map();
-			t2map.setProject(project);
-		});
+		SwingUtilities.invokeAndWait(() -> t2map.setProject(project));
 		tree = (TreeDragDrop) t2map.getTree().getViewport().getView();
 		root = (TreeCheckNode) tree.getModel().getRoot();
 		sub = (TreeCheckNode) root.getChildAt(2);

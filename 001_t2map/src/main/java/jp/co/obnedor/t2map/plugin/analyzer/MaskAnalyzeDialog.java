@@ -445,7 +445,7 @@ public class MaskAnalyzeDialog extends JDialog implements ActionListener,
 
 	@Override
 	public void valueChanged(ListSelectionEvent evt) {
-		if (evt.getValueIsAdjusting()) {
+		if (!evt.getValueIsAdjusting()) {
 			Object source = evt.getSource();
 			if (source instanceof JList) {
 				listValueChanged();

@@ -127,7 +127,6 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
 					String layerName = (String)cb.getSelectedItem();
 					log.debug("選択レイヤ： "+layerType);
 					setLayerType(vecLayerName.get(layerName));
-					vecLayerName.clear();
 				}
 			});
 

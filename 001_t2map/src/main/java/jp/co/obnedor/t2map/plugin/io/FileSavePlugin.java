@@ -56,10 +56,10 @@ public class FileSavePlugin extends SavePlugin {
         if (project != null) {
         	this.t2map=t2map;
             // Strips the last four characters, e.g. "city.tms" to "city", so the suggested name
-            // has no extension. The project path must be at least four characters long.
+            // has no extension. The chooser adds its own folder, so only the file name is given.
+            String name = new File(project.getPath()).getName();
             ExtensionFileSaveChooser fileChooser = new ExtensionFileSaveChooser(
-                	T2Map.properties.getProperty("jp.co.obnedor.t2map.T2Map.CURRENT_DIR") + File.separator + 
-                	project.getPath().substring(0, project.getPath().length() - 4));
+                	name.substring(0, name.length() - 4));
             ExtensionFileFilter filter = null;
             int ptype = T2Map.getProjectType();
             if (ptype == 0) {

@@ -96,6 +96,8 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                     continue;
                 }
                 String id = line.substring(0, 1);
+                // The row's first line, for messages; i counts the lines a quoted value spans.
+                int first = i;
                 len = 0;
                 // A row may hold at most 1000 fields.
                 String[] data = new String[1000];
@@ -145,6 +147,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                 // An open quoted value continues on the following lines
                 while (count % 2 != 0) {
                     line = br.readLine();
+                    i++;
                     id += "\n" + line.substring(0, 1);
                     if (line.substring(0, 1).equals("\"")) {
                         count++;
@@ -194,7 +197,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                 // errorCheck strips the outer quotes from buf in place, so it must run before
                 // setRecord. Rows with a fatal error are skipped, while rows with only warnings
                 // are still parsed.
-                boolean bln = errorCheck(items, buf, i);
+                boolean bln = errorCheck(items, buf, first);
                 if (bln) {
                     try {
                         // An ISO8601Exception here is thrown before the record is added, so that

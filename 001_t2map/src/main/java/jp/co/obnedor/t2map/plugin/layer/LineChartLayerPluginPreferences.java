@@ -174,7 +174,7 @@ public class LineChartLayerPluginPreferences extends PluginPreferences
     add(button,buttonConstraints);
   }
 
-  JSpinner lineThickSpinner = null;
+  JSpinner lineThickSpinner;
   private void lineThickPanel(int pos)
   {
     GridBagConstraints fieldConstraints = new GridBagConstraints();
@@ -214,7 +214,7 @@ public class LineChartLayerPluginPreferences extends PluginPreferences
     add(lineThickSpinner,fieldConstraints);
   }
 
-  JSpinner plotSizeSpinner = null;
+  JSpinner plotSizeSpinner;
   private void plotSizePanel(int pos)
   {
     GridBagConstraints fieldConstraints = new GridBagConstraints();
@@ -253,7 +253,7 @@ public class LineChartLayerPluginPreferences extends PluginPreferences
     add(plotSizeSpinner,fieldConstraints);
   }
   
-  private JSpinner reduceNumSpinner = null ;
+  private JSpinner reduceNumSpinner;
   private void reduceNumPanel(int pos)
   {
     GridBagConstraints fieldConstraints = new GridBagConstraints();
@@ -287,7 +287,7 @@ public class LineChartLayerPluginPreferences extends PluginPreferences
     add(reduceNumSpinner,fieldConstraints);
   }
 
-  private JCheckBox reduceCheckBox = null ;
+  private JCheckBox reduceCheckBox;
   private void reducePanel(int pos)
   {
     GridBagConstraints fieldConstraints = new GridBagConstraints();

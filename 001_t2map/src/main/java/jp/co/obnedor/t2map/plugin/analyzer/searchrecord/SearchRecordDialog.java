@@ -788,9 +788,8 @@ public class SearchRecordDialog extends JDialog {
      */
     class ListChangedActionListener implements ListSelectionListener {
         public void valueChanged(ListSelectionEvent e) {
-            // The search button is updated only by events fired while the selection is still
-            // adjusting. The final event, with getValueIsAdjusting() false, changes nothing here.
-            if (e.getValueIsAdjusting()) {
+            // The search button follows the final event of a selection change (mouse or keys).
+            if (!e.getValueIsAdjusting()) {
                 Object o = e.getSource();
                 if (o instanceof JList) {
                     SearchRecordDialog.this.searchBtn.setEnabled(

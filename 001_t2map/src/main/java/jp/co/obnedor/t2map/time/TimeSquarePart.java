@@ -46,7 +46,7 @@ public class TimeSquarePart extends JPanel implements ActionListener {
 			button.addActionListener(this);
 			buttons.add(button);
 		}
-		add(buttons, BorderLayout.EAST);
+		add(buttons, BorderLayout.SOUTH);
 	}
 
 	public static ResourceBundle getResorceBundle() {

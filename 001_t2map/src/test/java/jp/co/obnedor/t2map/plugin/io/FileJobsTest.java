@@ -1,0 +1,226 @@
+package jp.co.obnedor.t2map.plugin.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import jp.co.obnedor.t2map.T2Map;
+import jp.co.obnedor.t2map.data.DatasetIF;
+import jp.co.obnedor.t2map.data.ProjectGts;
+import jp.co.obnedor.t2map.data.ProjectIF;
+import jp.co.obnedor.t2map.data.ProjectTms;
+import jp.co.obnedor.t2map.data.Record;
+import jp.co.obnedor.t2map.plugin.OpenPluginException;
+import jp.co.obnedor.t2map.time.utility.JulianGregorianDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The File menu jobs through the plug-ins, in a T2Map frame (run under Xvfb): open, the three
+ * imports, and save followed by a reopen.
+ */
+public class FileJobsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private T2Map t2map;
+
+	@Before
+	public void start() throws Exception {
+		SwingUtilities.invokeAndWait(() -> t2map = new T2Map());
+		T2Map.setProjectType(-1);
+	}
+
+	@After
+	public void close() {
+		t2map.dispose();
+	}
+
+	@Test
+	public void openDrawsEveryDatasetOverTheProjectRange() throws Exception {
+		ProjectIF p = open("/tms/sample.tms");
+		SwingUtilities.invokeAndWait(() -> t2map.setProject(p));
+		assertTrue(p instanceof ProjectTms);
+		assertEquals("Kyoto events", p.getDatasets()[0].getTitle());
+		assertEquals(3, p.getDatasets()[0].getRecords().length);
+		assertEquals(2, p.getDatasets()[1].getRecords().length);
+		assertEquals("Child events", p.getProjects()[0].getDatasets()[0].getTitle());
+		assertEquals(3, t2map.getLayerPanel().getLayerList().getComponentCount());
+		// the nested project widens the range
+		assertEquals(0, JulianGregorianDate.toJulian("1866-01-01").compareTo(t2map.getTimeAxisData().getMin()));
+		assertEquals(0, JulianGregorianDate.toJulian("1874-01-01").compareTo(t2map.getTimeAxisData().getMax()));
+		assertTrue(t2map.getTitle().endsWith(file("/tms/sample.tms").getPath()));
+		assertTrue(open("/gts/sample.gts") instanceof ProjectGts);
+		assertThrows(OpenPluginException.class, () -> open("/tms/broken.tms"));
+	}
+
+	@Test
+	public void csvImportUsesChooserValuesAndStartsProject() throws Exception {
+		CSVImportPlugin plugin = new CSVImportPlugin();
+		plugin.init(t2map, T2Map.getPluginManager());
+		choose(file("/sjis.csv"), chooser -> {
+			for (Component c : chooser.getAccessory().getComponents()) {
+				if (c instanceof JTextField) {
+					((JTextField) c).setText("Bakumatsu");
+				} else if (c instanceof JComboBox) {
+					((JComboBox<?>) c).setSelectedItem("BarChartLayer");
+					((JComboBox<?>) c).setSelectedItem("SHIFT_JIS");
+				}
+			}
+		}, () -> plugin.open());
+		ProjectIF p = t2map.getProject();
+		assertTrue(p instanceof ProjectGts);
+		DatasetIF ds = p.getDatasets()[0];
+		assertEquals("Bakumatsu", ds.getTitle());
+		assertEquals("BarChartLayer", ds.getLayerType());
+		assertEquals("大政奉還", ds.getRecords()[0].getEvents()[0].getData());
+	}
+
+	@Test
+	public void gtmImportJoinsOpenProject() throws Exception {
+		ProjectIF p = open("/gts/sample.gts");
+		SwingUtilities.invokeAndWait(() -> t2map.setProject(p));
+		GTMImportPlugin plugin = new GTMImportPlugin();
+		plugin.init(t2map, T2Map.getPluginManager());
+		assertSame(p, plugin.open(file("/gts/osaka.gtm")));
+		assertEquals(2, p.getDatasets().length);
+		assertEquals(2, p.getDatasets()[1].getRecords().length);
+		assertEquals(2, t2map.getLayerPanel().getLayerList().getComponentCount());
+	}
+
+	@Test
+	public void tmmImportStartsTmsProject() throws Exception {
+		TMMImportPlugin plugin = new TMMImportPlugin();
+		plugin.init(t2map, T2Map.getPluginManager());
+		ProjectIF p = plugin.open(file("/tms/kyoto.tmm"));
+		assertTrue(p instanceof ProjectTms);
+		assertSame(p, t2map.getProject());
+		assertEquals(0, T2Map.getProjectType());
+		assertEquals(3, p.getDatasets()[0].getRecords().length);
+	}
+
+	@Test
+	public void savedProjectsReopenWithSameContent() throws Exception {
+		for (String path : new String[] { "/tms/sample.tms", "/gts/sample.gts" }) {
+			ProjectIF p = open(path);
+			SwingUtilities.invokeAndWait(() -> t2map.setProject(p));
+			assertTrue(p.getDatasets().length > 0);
+			File saved = new File(tmp.getRoot(), "out" + path);
+			choose(saved, c -> { }, () -> new FileSavePlugin().save(t2map, p));
+			ProjectIF q = open(saved);
+			assertSame(p.getClass(), q.getClass());
+			assertEquals(0, p.getStartDatetime().compareTo(q.getStartDatetime()));
+			assertEquals(0, p.getEndDatetime().compareTo(q.getEndDatetime()));
+			assertSameContent(p, q);
+		}
+	}
+
+	private static void assertSameContent(ProjectIF p, ProjectIF q) throws Exception {
+		assertEquals(p.getTitle(), q.getTitle());
+		DatasetIF[] a = p.getDatasets(), b = q.getDatasets();
+		// the titles, in order
+		assertEquals(Arrays.toString(a), Arrays.toString(b));
+		for (int i = 0; a != null && i < a.length; i++) {
+			assertEquals(a[i].getLayerType(), b[i].getLayerType());
+			Record[] r = a[i].getRecords(), s = b[i].getRecords();
+			assertEquals(r.length, s.length);
+			for (int j = 0; j < r.length; j++) {
+				assertEquals(r[j].getId(), s[j].getId());
+				assertEquals(0, r[j].getStartDatetime().getDatetime().compareTo(s[j].getStartDatetime().getDatetime()));
+				assertEquals(0, r[j].getEndDatetime().getDatetime().compareTo(s[j].getEndDatetime().getDatetime()));
+				assertEquals(r[j].getStartDatetime().getTimezone(), s[j].getStartDatetime().getTimezone());
+				if (r[j].getLocation() == null) {
+					assertNull(s[j].getLocation());
+				} else {
+					assertEquals(r[j].getLocation().getPointsLongLaties()[0].getLatitude(),
+							s[j].getLocation().getPointsLongLaties()[0].getLatitude(), 1e-9);
+					assertEquals(r[j].getLocation().getPointsLongLaties()[0].getLongitude(),
+							s[j].getLocation().getPointsLongLaties()[0].getLongitude(), 1e-9);
+				}
+				assertEquals(r[j].getEvents().length, s[j].getEvents().length);
+				for (int k = 0; k < r[j].getEvents().length; k++) {
+					assertEquals(r[j].getEvents()[k].getName(), s[j].getEvents()[k].getName());
+					assertEquals(r[j].getEvents()[k].getData(), s[j].getEvents()[k].getData());
+				}
+			}
+		}
+		ProjectIF[] c = p.getProjects(), d = q.getProjects();
+		assertEquals(Arrays.toString(c), Arrays.toString(d));
+		for (int i = 0; c != null && i < c.length; i++) {
+			assertSameContent(c[i], d[i]);
+		}
+	}
+
+	private ProjectIF open(String resource) throws Exception {
+		return open(file(resource));
+	}
+
+	private ProjectIF open(File f) throws Exception {
+		FileOpenPlugin op = new FileOpenPlugin();
+		op.init(t2map, T2Map.getPluginManager());
+		return op.open(f);
+	}
+
+	private File file(String resource) throws Exception {
+		return new File(getClass().getResource(resource).toURI());
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs job on another thread and answers the file chooser it shows as a person would: setup,
+	 * then the file, then approve.
+	 */
+	private static void choose(File f, Consumer<JFileChooser> setup, Job job) throws Exception {
+		Exception[] failed = new Exception[1];
+		Thread t = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception e) {
+				failed[0] = e;
+			}
+		});
+		t.start();
+		JFileChooser chooser = null;
+		for (int i = 0; chooser == null && i < 200; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+					chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+		}
+		JFileChooser c = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			setup.accept(c);
+			c.setSelectedFile(f);
+			c.approveSelection();
+		});
+		t.join(30000);
+		if (failed[0] != null) {
+			throw failed[0];
+		}
+	}
+}

@@ -68,7 +68,13 @@ public class T2MapProgressBarDialog<Project> extends T2MapDialog {
                         }
                         // Clearing future lets submit accept a new task afterwards.
                         future = null;
-                        setVisible(false);
+                        // Hidden on the event thread: a hide from this thread can race the modal
+                        // show and leave it waiting.
+                        javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                setVisible(false);
+                            }
+                        });
                     }
                 });
             }

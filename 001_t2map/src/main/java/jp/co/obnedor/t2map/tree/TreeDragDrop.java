@@ -83,7 +83,8 @@ public class TreeDragDrop extends JTree {
 		TreeCheckNode from = (TreeCheckNode) node.getParent();
 		if (index < 0) {
 			index = parent.getChildCount();
-		} else if (from == parent && from.getIndex(node) < index) {
+		}
+		if (from == parent && from.getIndex(node) < index) {
 			index--;
 		}
 		DefaultTreeModel model = (DefaultTreeModel) getModel();
@@ -182,6 +183,7 @@ public class TreeDragDrop extends JTree {
 					label.setIcon(node.getIcon());
 				}
 			}
+			invalidate(); // the label does not invalidate itself; lay out its new text again
 			return this;
 		}
 	}

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import jp.co.obnedor.t2map.T2Map;
@@ -20,17 +27,24 @@ import jp.co.obnedor.t2map.data.ProjectIF;
 import jp.co.obnedor.t2map.data.ProjectTms;
 import jp.co.obnedor.t2map.data.Record;
 import jp.co.obnedor.t2map.plugin.LayerPlugin;
+import jp.co.obnedor.t2map.plugin.io.FileOpenPlugin;
+import jp.co.obnedor.t2map.plugin.io.FileSavePlugin;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Tree pane rules on a project of two datasets and a subproject of one: check boxes show and hide
  * layers, drag and drop moves datasets and layers, and refuses the root, a drop into itself and a
- * drop onto a dataset.
+ * drop onto a dataset; All and None; a save after a move writes the new order.
  */
 public class TreeViewPartTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private T2Map t2map;
 	private ProjectIF project, child;
@@ -83,6 +97,58 @@ public class TreeViewPartTest {
 		assertArrayEquals(new DatasetIF[] { d2 }, project.getDatasets());
 		assertArrayEquals(new DatasetIF[] { d3, d1 }, child.getDatasets());
 		assertEquals(List.of(d2, d3, d1), layerOrder());
+	}
+
+	@Test
+	public void allAndNoneCheckEveryShownNodeAndLayersFollow() throws Exception {
+		SwingUtilities.invokeAndWait(() -> t2map.getTree().uncheckAll());
+		assertFalse(root.isSelected() || sub.isSelected());
+		assertEquals(List.of(false, false, false), visible());
+		SwingUtilities.invokeAndWait(() -> t2map.getTree().checkAll());
+		assertEquals(List.of(true, true, true), visible());
+	}
+
+	@Test
+	public void saveAfterMoveWritesTheNewOrder() throws Exception {
+		FileOpenPlugin op = new FileOpenPlugin();
+		op.init(t2map, T2Map.getPluginManager());
+		ProjectIF p = op.open(new File(getClass().getResource("/tms/sample.tms").toURI()));
+		SwingUtilities.invokeAndWait(() -> {
+			t2map.setProject(p);
+			TreeDragDrop t = (TreeDragDrop) t2map.getTree().getViewport().getView();
+			TreeCheckNode r = (TreeCheckNode) t.getModel().getRoot();
+			t.moveNode((TreeCheckNode) r.getChildAt(1), r, 0); // nara above kyoto
+			t.moveNode((TreeCheckNode) r.getChildAt(2).getChildAt(0), r, -1); // child's dataset to the root
+			assertTrue(t.moveNode((TreeCheckNode) r.getChildAt(3), r, -1)); // to the end of its own parent
+		});
+		CountDownLatch saved = new CountDownLatch(1);
+		// as the menu does, on the event thread
+		SwingUtilities.invokeLater(() -> {
+			new FileSavePlugin().save(t2map, p);
+			saved.countDown();
+		});
+		JFileChooser c = null;
+		while (c == null) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog
+						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+					c = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+				}
+			}
+		}
+		JFileChooser chooser = c;
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(new File(tmp.getRoot(), "sample.tms"));
+			chooser.approveSelection();
+		});
+		assertTrue(saved.await(30, TimeUnit.SECONDS));
+		assertTrue(Files.readString(new File(tmp.getRoot(), "sample.tms").toPath()).matches("(?s).*nara.tmm.*kyoto.tmm.*child.tmm.*sub/child.tms.*"));
+		assertFalse(Files.readString(new File(tmp.getRoot(), "sub/child.tms").toPath()).contains("Dataset"));
+	}
+
+	private List<Boolean> visible() {
+		return List.of(layer(d1).isVisible(), layer(d2).isVisible(), layer(d3).isVisible());
 	}
 
 	private static DatasetIF dataset(String title, long day) throws Exception {

@@ -37,7 +37,7 @@ public class GTMImportPlugin extends ImportPlugin {
     /** Logger */
     private static Log log = LogFactory.getLog(GTMImportPlugin.class);
     /** リソースマネージャ **/
-    private static PluginResourceManager rmgr = PluginResourceManager.getManager(GTMImportPlugin.class, T2Map.LOCALE);
+    private PluginResourceManager rmgr = PluginResourceManager.getManager(getClass(), T2Map.LOCALE);
     
     /**
      * オープン処理 ファイル選択ダイアログを表示後、ファイル展開処理を行う
@@ -106,12 +106,7 @@ public class GTMImportPlugin extends ImportPlugin {
 				}
 				tmap.updateProject(project);
             }else{
-		        DatasetIF[] datasets = null;
-		        // The array is typed DatasetGtm, so ds must be a DatasetGtm. LoadProject always
-		        // builds one.
-		        datasets = new DatasetGtm[1];
-		        datasets[0] = ds;
-		        project = new ProjectGts(datasets);
+		        project = newProject(ds);
             	tmap.setProject(project);
             }
 		} catch (InterruptedException e) {
@@ -123,6 +118,24 @@ public class GTMImportPlugin extends ImportPlugin {
 
         return project;
     }
+    /** 取り込むデータセットを生成します。 */
+    protected DatasetIF newDataset() {
+        return new DatasetGtm();
+    }
+
+    /** 取り込むデータセットの名前を生成します。 */
+    protected String newDatasetName() {
+        return "TG" + System.currentTimeMillis() + ".gtm";
+    }
+
+    /** 取り込んだデータセットだけを持つ新しいプロジェクトを生成します。 */
+    protected ProjectIF newProject(DatasetIF ds) {
+        // The array is typed DatasetGtm, so ds must be a DatasetGtm. newDataset always builds one.
+        DatasetIF[] datasets = new DatasetGtm[1];
+        datasets[0] = ds;
+        return new ProjectGts(datasets);
+    }
+
     private class LoadProject implements Callable<Object> {
         private File file;
         public LoadProject(File file) {
@@ -130,7 +143,7 @@ public class GTMImportPlugin extends ImportPlugin {
         }
         public Object call() throws Exception {
             DatasetIF ds = null;
-            ds = new DatasetGtm();
+            ds = newDataset();
             try {
 				// プラグインの流れも作る
 				OpenPlugin fileOpenPLiugin = new FileOpenPlugin();
@@ -138,7 +151,7 @@ public class GTMImportPlugin extends ImportPlugin {
 		        // There is no base path. The dataset name is "TG" followed by the current
 		        // millisecond count, so imports within the same millisecond share a name.
 		        ds.loadDataset(fileOpenPLiugin, file.getAbsolutePath(), null,
-		        		"TG" + System.currentTimeMillis() + ".gtm");
+		        		newDatasetName());
 	            fileOpenPLiugin.processError();
 	            return ds;
 			} catch (DatasetException e) {

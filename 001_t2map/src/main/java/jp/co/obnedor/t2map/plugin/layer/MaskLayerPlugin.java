@@ -63,6 +63,18 @@ public class MaskLayerPlugin extends DefaultLayerPlugin {
     }
     
     /**
+     * 新しく作る塗りの色はMaskLayerPluginPreferencesの設定から取る。
+     */
+    protected void setLayerProperties() {
+        boolean newPolygon = dataset.getProperties() == null || dataset.getProperties().getPolygon() == null;
+        super.setLayerProperties();
+        if (newPolygon) {
+            dataset.getProperties().getPolygon().setFillColor(T2Map.properties.getColor(PLOT_COLOR_IN));
+            dataset.getProperties().getPolygon().setLineColor(T2Map.properties.getColor(PLOT_COLOR_OUT));
+        }
+    }
+
+    /**
      * レイヤの大きさ変更は出来ない。
      */
     protected boolean isResizable() {

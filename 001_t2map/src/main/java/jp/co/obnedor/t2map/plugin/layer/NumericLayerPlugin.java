@@ -132,6 +132,11 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
      * @param g
      */
     private void drawScale(Graphics g) {
+        // The range bounds are recomputed before the scale and the plots are painted, so both
+        // use the same scale in this pass.
+        if (node.getSelectScale().equals("RangeScale")) {
+            rangeScaleFileter();
+        }
 
         // Scale draw scale line
         g.setColor(Color.lightGray);
@@ -442,7 +447,7 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
                     String name = lyr.getName();
                     String clazz = plugin.get("class");
                     JMenuItem measureHeightItem = new JMenuItem(name);
-                    measureHeightItem.addActionListener(new GraphChangeListener(clazz, name));
+                    measureHeightItem.addActionListener(new GraphChangeListener(clazz, plugin.get("name")));
                     change.add(measureHeightItem);
                 } else {
                     obj = null;
@@ -479,11 +484,6 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
      */
     @Override
     public void paintLayer(Graphics g) {
-        // The range bounds are recomputed before any plot is painted, so every plot in this pass
-        // uses the same scale.
-        if (node.getSelectScale().equals("RangeScale")) {
-            rangeScaleFileter();
-        }
         try {
             // ps is the total number of parsed plots; index ps - 1 is treated as the last plot.
             int ps = treeSetMin.size();

@@ -44,10 +44,6 @@ public class DefaultImageOutputPlugin extends AbstractImageOutputPlugin {
   protected void initPlugin() {
     this.printerList = loadPlugin(ImagePrinterPlugin.class, rmgr.getString("plugin.printer.type"));
     this.writerList = loadPlugin(ImageWriterPlugin.class, rmgr.getString("plugin.writer.type"));
-
-    // output() shows this dialog, so initPlugin must complete before output() is called or the
-    // field is still null.
-    this.dialog = new ImageOutputDialog(getT2Map(), this);
   }
 
   /**
@@ -81,6 +77,8 @@ public class DefaultImageOutputPlugin extends AbstractImageOutputPlugin {
     // Output needs an open project; without one only a warning is shown and the dialog stays
     // hidden.
     if (getT2Map().getProject() != null) {
+      // the dialog reads the project's layers and range, so it is built here
+      this.dialog = new ImageOutputDialog(getT2Map(), this);
       this.dialog.setVisible(true);
     }
     else {

@@ -10,6 +10,9 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.swing.JComboBox;
@@ -193,15 +196,11 @@ public class FileJobsTest {
 	 * then the file, then approve.
 	 */
 	private static void choose(File f, Consumer<JFileChooser> setup, Job job) throws Exception {
-		Exception[] failed = new Exception[1];
-		Thread t = new Thread(() -> {
-			try {
-				job.run();
-			} catch (Exception e) {
-				failed[0] = e;
-			}
+		FutureTask<Void> t = new FutureTask<>(() -> {
+			job.run();
+			return null;
 		});
-		t.start();
+		SwingUtilities.invokeLater(t); // on the event thread, as the menus run it
 		JFileChooser chooser = null;
 		for (int i = 0; chooser == null && i < 200; i++) {
 			Thread.sleep(100);
@@ -218,9 +217,10 @@ public class FileJobsTest {
 			c.setSelectedFile(f);
 			c.approveSelection();
 		});
-		t.join(30000);
-		if (failed[0] != null) {
-			throw failed[0];
+		try {
+			t.get(30, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			throw (Exception) e.getCause();
 		}
 	}
 }

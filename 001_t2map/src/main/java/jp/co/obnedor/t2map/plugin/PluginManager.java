@@ -60,14 +60,14 @@ public class PluginManager {
 							.getClassLoader());
 				}
 			}
-		}
 
-		// Once all folders are read, so each preferences panel is built once.
-		for (int j = 0; j < plugins.size(); j++) {
-			if (plugins.get(j).get("preferences") != null) {
-				// The instance is discarded; only the side effects of construction matter
-				// here.
-				newInstance(plugins.get(j).get("preferences"));
+			// Once all folders are read, so each preferences panel is built once.
+			for (int j = 0; j < plugins.size(); j++) {
+				if (plugins.get(j).get("preferences") != null) {
+					// The instance is discarded; only the side effects of construction matter
+					// here.
+					newInstance(plugins.get(j).get("preferences"));
+				}
 			}
 		}
 	}

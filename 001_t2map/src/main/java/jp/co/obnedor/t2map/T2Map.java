@@ -233,7 +233,7 @@ public class T2Map extends JFrame implements ClipboardOwner {
         try {
             UIManager.setLookAndFeel( UIManager.getSystemLookAndFeelClassName() );
         } catch ( Exception exc ) {
-            System.err.println( new StringBuilder( rmgr == null ? "" : String.valueOf( rmgr.getString( "lookAndFeel.error" ) ) ).append( exc ).toString() );
+            System.err.println( new StringBuilder( String.valueOf( rmgr.getString( "lookAndFeel.error" ) ) ).append( exc ).toString() );
         }
     }
     

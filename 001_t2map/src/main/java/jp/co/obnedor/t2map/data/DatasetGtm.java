@@ -405,7 +405,7 @@ public class DatasetGtm implements DatasetIF {
 		sb.append("<hgis:font-color>0,0,0,255</hgis:font-color>\n");
 		sb.append("<hgis:font-style>normal</hgis:font-style>\n");
 		sb.append("</hgis:font>\n");
-		sb.append("<hgis:selectedColor>255,0,0,0</hgis:selectedColor>\n");
+		sb.append("<hgis:selectedColor>255,0,0,255</hgis:selectedColor>\n");
 		sb.append("<hgis:layerHight>100</hgis:layerHight>\n");
 		sb.append("<hgis:dataReduction>false</hgis:dataReduction>\n");
 		sb.append("</hgis:time>\n");

@@ -135,7 +135,7 @@ public abstract class OpenPlugin implements Plugin {
 	private RecordIOFilter getRecordIOFilter(String format)
 			throws OpenPluginException {
 		RecordIOFilter f = null;
-		// DatasetGtm and FileSavePlugin name the XML records of .gtm datasets "XML for HuTime".
+		// The name DatasetGtm and FileSavePlugin give the XML records of .gtm datasets.
 		if ("XML for HuTime".equals(format)) {
 			format = "NIHU TIMESPACE XML";
 		}

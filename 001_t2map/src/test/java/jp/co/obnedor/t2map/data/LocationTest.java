@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Location derives UTM from latitude/longitude and back through GIO. Reference: the CN Tower,
- * 43°38'33.24"N 79°23'13.7"W = UTM zone 17, 630084.3 m E, 4833438.5 m N (PROJ cs2cs, WGS84).
+ * 43°38'33.24"N 79°23'13.7"W = UTM zone 17, 630084.3 m E, 4833438.5 m N (WGS84).
  */
 public class LocationTest {
 

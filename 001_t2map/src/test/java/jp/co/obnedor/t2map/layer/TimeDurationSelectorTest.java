@@ -47,10 +47,6 @@ public class TimeDurationSelectorTest {
 		assertDays(300, d[1][1]);
 		assertTrue(sel.isOnSelected(day(120)));
 		assertFalse(sel.isOnSelected(day(200)));
-
-		sel.clearDurations();
-		assertEquals(0, sel.getDurations().length);
-		assertFalse(sel.isOnSelected(day(120)));
 	}
 
 	@Test

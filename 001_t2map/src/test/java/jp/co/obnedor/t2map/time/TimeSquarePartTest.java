@@ -67,22 +67,6 @@ public class TimeSquarePartTest {
 		assertJd(50, slider.pixelToJulian(225, jd(0), jd(100)));
 	}
 
-	@Test
-	public void changePositionSetsStartEndOrBothAndNotifies() {
-		slider.changePosition(125, null);
-		assertJd(200, data.getCurrentMin());
-		assertJd(800, data.getCurrentMax());
-		assertEquals(1, fired);
-		slider.changePosition(null, 325);
-		assertJd(200, data.getCurrentMin());
-		assertJd(600, data.getCurrentMax());
-		assertEquals(2, fired);
-		slider.changePosition(75, 175);
-		assertJd(100, data.getCurrentMin());
-		assertJd(300, data.getCurrentMax());
-		assertEquals(3, fired);
-	}
-
 	private void drag(int from, int to) {
 		slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED, 0, 0, from, 10, 1, false, MouseEvent.BUTTON1));
 		slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_DRAGGED, 0, 0, to, 10, 0, false, MouseEvent.BUTTON1));

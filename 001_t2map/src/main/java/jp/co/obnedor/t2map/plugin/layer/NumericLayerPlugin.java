@@ -447,7 +447,7 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
                     String name = lyr.getName();
                     String clazz = plugin.get("class");
                     JMenuItem measureHeightItem = new JMenuItem(name);
-                    measureHeightItem.addActionListener(new GraphChangeListener(clazz, plugin.get("name")));
+                    measureHeightItem.addActionListener(new GraphChangeListener(clazz, name));
                     change.add(measureHeightItem);
                 } else {
                     obj = null;

@@ -72,7 +72,10 @@ public class FileJobsTest {
 		assertEquals(0, JulianGregorianDate.toJulian("1866-01-01").compareTo(t2map.getTimeAxisData().getMin()));
 		assertEquals(0, JulianGregorianDate.toJulian("1874-01-01").compareTo(t2map.getTimeAxisData().getMax()));
 		assertTrue(t2map.getTitle().endsWith(file("/tms/sample.tms").getPath()));
-		assertTrue(open("/gts/sample.gts") instanceof ProjectGts);
+		// a .gts project: .gtm datasets, whose XML records go by DatasetGtm's format name, and .gts children
+		ProjectIF g = open("/gts/sample.gts");
+		assertTrue(g instanceof ProjectGts && g.getProjects()[0] instanceof ProjectGts);
+		assertEquals(2, g.getDatasets()[0].getRecords().length);
 		assertThrows(OpenPluginException.class, () -> open("/tms/broken.tms"));
 	}
 

@@ -2,34 +2,19 @@ package jp.co.obnedor.t2map.plugin.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.util.Locale;
 
-import jp.co.obnedor.t2map.T2Map;
-import jp.co.obnedor.t2map.data.DatasetGtm;
-import jp.co.obnedor.t2map.data.DatasetIF;
-import jp.co.obnedor.t2map.data.ProjectGts;
 import jp.co.obnedor.t2map.data.Record;
-import jp.co.obnedor.t2map.plugin.PluginManager;
 import jp.co.obnedor.t2map.time.utility.JulianGregorianDate;
 import jp.co.obnedor.t2map.utility.Utilities;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The XML records file (test resources gts/osaka.xml) and a .gts project that reads it through a
- * .gtm dataset under the format name "XML for HuTime".
+ * The XML records file (test resources gts/osaka.xml): written and read back, every field stays.
  */
 public class NIHUTimeSpaceXmlIOFilterTest {
-
-	@BeforeClass
-	public static void locale() {
-		T2Map.LOCALE = Locale.ENGLISH;
-	}
 
 	@Test
 	public void writeThenReadKeepsRecords() throws Exception {
@@ -51,26 +36,5 @@ public class NIHUTimeSpaceXmlIOFilterTest {
 		assertEquals(1, rs[1].getLevel());
 		assertEquals("day", Utilities.getDurationVal(rs[1].getMinVisibleTResolution()));
 		assertEquals("100year", Utilities.getDurationVal(rs[1].getMaxVisibleTResolution()));
-	}
-
-	@Test
-	public void gtsProjectLoadsGtmDatasetAndChild() throws Exception {
-		File gts = new File(getClass().getResource("/gts/sample.gts").toURI());
-		FileOpenPlugin op = new FileOpenPlugin();
-		op.init(null, new PluginManager(null));
-		ProjectGts project = new ProjectGts();
-		project.loadProject(op, gts.getPath(), gts.getParent());
-		assertEquals(1, T2Map.getProjectType());
-		DatasetIF ds = project.getDatasets()[0];
-		assertTrue(ds instanceof DatasetGtm);
-		assertEquals("Osaka events", ds.getTitle());
-		assertEquals(2, ds.getRecords().length);
-		assertTrue(project.getProjects()[0] instanceof ProjectGts);
-		// the child's range widens the project's
-		assertEquals(0, JulianGregorianDate.toJulian("1860-01-01").compareTo(project.getStartDatetime()));
-		// a new project from the datasets, as the imports make it
-		ProjectGts made = new ProjectGts(project.getDatasets());
-		assertEquals(1, made.getDatasets().length);
-		assertTrue(made.getPath().endsWith(".gts"));
 	}
 }

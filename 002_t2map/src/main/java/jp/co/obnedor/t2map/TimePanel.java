@@ -447,7 +447,7 @@ public class TimePanel extends JPanel implements TimeValueChangeListener {
     /**
      * Rounds up to 1, 2 or 5 times a power of ten; e.g. 37 becomes 3.7, then 5, then 50.
      */
-    private double roundUp(double val) {
+    public static double roundUp(double val) {
         double exponent = Math.floor(Math.log(val) * (1.0d / Math.log(10)));
         val = val * Math.pow(10, -exponent);
         if (val > 5.0) {

@@ -7,6 +7,8 @@ import java.awt.Graphics;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
+import jp.co.obnedor.t2map.TimePanel;
+
 /**
  * 数値レイヤの目盛り（値の軸）。max を top に、min を bottom に置き、
  * y = (max - v) * (bottom - top) / (max - min) + top (NumericLayerPlugin.getPositionY と同じ)。
@@ -42,7 +44,7 @@ public class ScaleBar {
 
         if (max > min) {
             float dpv = (bottom - top) / (max - min);
-            double step = roundUp((double) (max - min) / Math.max(1, (bottom - top) / TICK_SPACE));
+            double step = TimePanel.roundUp((double) (max - min) / Math.max(1, (bottom - top) / TICK_SPACE));
             int scale = Math.max(0, (int) -Math.floor(Math.log10(step) + 1e-9));
             for (long k = (long) Math.ceil(min / step - 1e-6); k * step <= max + step * 1e-6; k++) {
                 int y = offsetY + (int) ((max - (float) (k * step)) * dpv) + top;
@@ -69,19 +71,5 @@ public class ScaleBar {
         int x = Math.max(0, axisX - 1 - fm.stringWidth(s));
         int base = Math.min(Math.max(y - 1, offsetY + fm.getAscent()), offsetY + height);
         g.drawString(s, x, base);
-    }
-
-    /** Rounds up to 1, 2 or 5 times a power of ten, as TimePanel does. */
-    private static double roundUp(double val) {
-        double exponent = Math.floor(Math.log10(val));
-        val = val * Math.pow(10, -exponent);
-        if (val > 5.0) {
-            val = 10.0;
-        } else if (val > 2.0) {
-            val = 5.0;
-        } else if (val > 1.0) {
-            val = 2.0;
-        }
-        return val * Math.pow(10, exponent);
     }
 }

@@ -142,7 +142,7 @@ public class TMM {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<META NAME=\"").append(name).append("\" ");
 		// TMCODE and SCHEMECODE are omitted when null. CONTENT is always written, and a null
-		// content becomes the text null through String.valueOf.
+		// content is written as empty text.
 		if (tmcode != null) {
 			sb.append("TMCODE=\"").append(escape(tmcode)).append("\" ");
 		}
@@ -160,7 +160,7 @@ public class TMM {
 		// & is replaced first so the entities added by the later replacements are not escaped
 		// again, e.g. a<b gives a&lt;b. Values sit in double-quoted attributes, so > and ' are
 		// left as they are.
-		return String.valueOf(value).replace("&", "&amp;")
+		return (value == null ? "" : value).replace("&", "&amp;")
 				.replace("<", "&lt;").replace("\"", "&quot;");
 	}
 

@@ -233,7 +233,8 @@ public class T2Map extends JFrame implements ClipboardOwner {
         try {
             UIManager.setLookAndFeel( UIManager.getSystemLookAndFeelClassName() );
         } catch ( Exception exc ) {
-            System.err.println( new StringBuilder( String.valueOf( rmgr.getString( "lookAndFeel.error" ) ) ).append( exc ).toString() );
+            // initialize has not yet read the locale and assigned rmgr, so the English bundle is used
+            System.err.println( new StringBuilder( String.valueOf( PluginResourceManager.getManager( T2Map.class, Locale.ENGLISH ).getString( "lookAndFeel.error" ) ) ).append( exc ).toString() );
         }
     }
     

@@ -485,11 +485,11 @@ public class T2MapMenuBar extends JMenuBar {
             log.debug(this.clazz);
             try {
                 // No init call; save gets the frame and current project directly. A manager
-                // failure produces no log entry and no dialog.
+                // failure is shown in the error dialog.
                 plugin = (SavePlugin)pluginManager.newInstance(this.clazz);
                 plugin.save(t2map, t2map.getProject());
             } catch (PluginManagerException e) {
-                // エラーは無視する
+                t2map.procError(e);
             }
         }
     }
@@ -552,7 +552,7 @@ public class T2MapMenuBar extends JMenuBar {
                 datasets = plugin.search();
                 plugin.setDatasets2Project(datasets);
             } catch (PluginManagerException e) {
-                // エラーは無視する
+                t2map.procError(e);
             }
         }
     }
@@ -637,7 +637,7 @@ public class T2MapMenuBar extends JMenuBar {
                 // The only call made on this plugin is init.
                 plugin.init(t2map, t2map.getProject());
             } catch (PluginManagerException e) {
-                // エラーは無視する
+                t2map.procError(e);
             }
         }
     }

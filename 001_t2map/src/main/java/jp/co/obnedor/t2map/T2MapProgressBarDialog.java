@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.concurrent.Callable;
@@ -20,7 +22,8 @@ import jp.co.obnedor.t2map.plugin.PluginResourceManager;
 
 /**
  * Project is a type variable here, not a class. Shows an indeterminate bar with a Cancel button.
- * One single-thread executor runs the task; a second polls it and hides the dialog when it ends.
+ * One executor runs the task; a second polls it and hides the dialog when it ends. Their threads
+ * end after a minute without work.
  */
 public class T2MapProgressBarDialog<Project> extends T2MapDialog {
 
@@ -45,14 +48,16 @@ public class T2MapProgressBarDialog<Project> extends T2MapDialog {
     public T2MapProgressBarDialog(Frame parent, boolean modal, String title, String message) {
         super(parent, modal);
         setTitle(title);
-        executor = Executors.newSingleThreadExecutor();
-        observer = Executors.newSingleThreadExecutor();
+        executor = Executors.newCachedThreadPool();
+        observer = Executors.newCachedThreadPool();
         initComponents();
-        addWindowListener(new WindowAdapter() {
+        // Every show, not only the first that opens the window, starts an observer.
+        addComponentListener(new ComponentAdapter() {
             @Override
-            public void windowOpened(WindowEvent e) {
+            public void componentShown(ComponentEvent e) {
                 if (future == null) {
                     setVisible(false);
+                    return;
                 }
 
                 observer.submit(new Runnable() {
@@ -78,6 +83,8 @@ public class T2MapProgressBarDialog<Project> extends T2MapDialog {
                     }
                 });
             }
+        });
+        addWindowListener(new WindowAdapter() {
 
             @Override
             public void windowClosing(WindowEvent e) {

@@ -59,7 +59,12 @@ public class T2MapProperties extends Properties {
                     out.close();
                 }
             }
-            load(new FileInputStream(file));
+            InputStream fin = new FileInputStream(file);
+            try {
+                load(fin);
+            } finally {
+                fin.close();
+            }
         } catch (IOException e) {
             // format message properties
             // build exception
@@ -80,7 +85,12 @@ public class T2MapProperties extends Properties {
      */
     public void store() throws FileNotFoundException, IOException {
         // Rewrites the whole file, with no header comment.
-        super.store(new FileOutputStream(file), null);
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            super.store(out, null);
+        } finally {
+            out.close();
+        }
     }
 
     /**

@@ -36,6 +36,8 @@ public class T2MapStartTest {
 	public void startOpensWindowWithFilledMenus() throws Exception {
 		String oldHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.getRoot().getPath());
+		// a system look and feel that cannot be set leaves the default one
+		System.setProperty("swing.systemlaf", "no.such.LookAndFeel");
 		T2Map t2map = null;
 		try {
 			List<Frame> before = Arrays.asList(Frame.getFrames());
@@ -74,6 +76,7 @@ public class T2MapStartTest {
 			assertEquals(1, items(help));
 		} finally {
 			System.setProperty("user.home", oldHome);
+			System.clearProperty("swing.systemlaf");
 			if (t2map != null) {
 				t2map.dispose();
 			}

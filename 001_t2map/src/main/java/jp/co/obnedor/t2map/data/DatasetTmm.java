@@ -405,7 +405,7 @@ public class DatasetTmm implements DatasetIF {
 			XPathExpression expr = xpath.compile(xpaStr);
 
 			Element meta = (Element) expr.evaluate(doc, XPathConstants.NODE);
-			meta.setAttribute("dc.title", title);
+			meta.setAttribute("CONTENT", title);
 		} catch (XPathExpressionException e) {
 			log.fatal("not valid xpath.", e);
 		}

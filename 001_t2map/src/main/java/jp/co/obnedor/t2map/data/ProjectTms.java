@@ -479,7 +479,8 @@ public class ProjectTms implements ProjectIF {
 	}
 
 	/**
-	 * Datasets that fail to load or hold no records are left out of the list.
+	 * Datasets that fail to load or hold no records are left out of the list, and their Dataset
+	 * elements out of the document, so the i-th entry still pairs with the i-th element.
 	 */
 	private void loadChildDataset(OpenPlugin op, String base) throws ProjectException {
 		NodeList nl = this.domTms.getElementsByTagName("LocalFilePath");
@@ -491,13 +492,20 @@ public class ProjectTms implements ProjectIF {
 			elem = (Element) nl.item(i);
 			tmmPath = elem.getTextContent().trim();
 			dataset = newDataset();
+			boolean loaded = false;
 			try {
 				dataset.loadDataset(op, tmmPath, base);
-				if (dataset.hasRecords()) {
+				loaded = dataset.hasRecords();
+				if (loaded) {
 					this.datasets.add(dataset);
 				}
 			} catch (DatasetException e) {
 				log.fatal(e.getMessage(), e);
+			}
+			if (!loaded) {
+				// nl is live: the next path moves down to index i
+				removeDataset(elem.getParentNode());
+				i--;
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 
 import jp.co.obnedor.t2map.T2Map;
 import jp.co.obnedor.t2map.data.DatasetIF;
-import jp.co.obnedor.t2map.data.Event;
 import jp.co.obnedor.t2map.data.ProjectException;
 import jp.co.obnedor.t2map.data.ProjectIF;
 import jp.co.obnedor.t2map.data.Record;
@@ -24,9 +23,9 @@ public abstract class AnalizePlugin implements Plugin {
 	public void init(T2Map t2map, ProjectIF project) {
 		this.t2map = t2map;
 		DatasetIF[] ds = analize(removeHit(project));
-		// A null result or null first entry means nothing to add, so the map is only repainted and
-		// the project is left unchanged.
-		if (ds == null || ds[0] == null) {
+		// A null or empty result or null first entry means nothing to add, so the map is only
+		// repainted and the project is left unchanged.
+		if (ds == null || ds.length == 0 || ds[0] == null) {
 			if (t2map != null && getT2Map().getTree() != null) {
 				t2map.setForcePaint();
 				t2map.getTree().rebuildLayerList();
@@ -70,10 +69,7 @@ public abstract class AnalizePlugin implements Plugin {
 		for (int i = 0; i < ds.length; i++) {
 			Record[] records = ds[i].getRecords(sd, ed);
 			for (int j = 0; j < records.length; j++) {
-				Event[] event = records[j].getEvents();
-				for (int k = 0; k < event.length; k++) {
-					records[j].setHit(false);
-				}
+				records[j].setHit(false);
 			}
 		}
 		

@@ -80,7 +80,7 @@ public abstract class NumericMeasurePlugin implements Plugin {
 		resultPanel.add(closeButton);
 
 		dialog.add(resultPanel);
-		dialog.setVisible(true);
+		// Added before the modal show, which blocks until the dialog is closed.
 		dialog.addWindowFocusListener(new WindowFocusListener() {
 
 			@Override
@@ -93,5 +93,6 @@ public abstract class NumericMeasurePlugin implements Plugin {
 				timeDurationSelector.clearFocus();
 			}
 		});
+		dialog.setVisible(true);
 	}
 }

@@ -64,7 +64,6 @@ public class TimeMeasureDialog extends T2MapDialog {
 
 		this.getContentPane().setLayout(new FlowLayout());
 		this.setTitle(rmgr.getString("time.measure"));
-		this.setLocationRelativeTo(null);
 
 		if (showAllSelected) {
 
@@ -77,6 +76,8 @@ public class TimeMeasureDialog extends T2MapDialog {
 		}
 
 		this.setResizable(false);
+		// Centred once the size is known.
+		this.setLocationRelativeTo(null);
 
 		// Each component takes the next row, so rows stay contiguous. With no all-range panel, the
 		// explanation sits on row 1 instead of row 2.
@@ -133,9 +134,9 @@ public class TimeMeasureDialog extends T2MapDialog {
 		mainPanel.add(closeButton, closeConstraints);
 
 		this.add(mainPanel);
-		this.setVisible(true);
 
-		// Any loss of focus closes the dialog, for example a click on the owner frame.
+		// Any loss of focus closes the dialog, for example a click on the owner frame. Added
+		// before the show, which blocks when the dialog is modal.
 		this.addWindowFocusListener(new WindowFocusListener() {
 			@Override
 			public void windowLostFocus(WindowEvent e) {
@@ -145,6 +146,7 @@ public class TimeMeasureDialog extends T2MapDialog {
 			@Override
 			public void windowGainedFocus(WindowEvent e) {}
 		});
+		this.setVisible(true);
 	}
 
 	/**

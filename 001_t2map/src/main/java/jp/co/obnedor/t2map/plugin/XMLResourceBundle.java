@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -35,6 +36,9 @@ public class XMLResourceBundle extends ResourceBundle {
 		// The stream may come from a fallback locale or the language-free file; see
 		// getInputStream.
 		InputStream in = getInputStream(baseName, locale);
+		if (in == null) {
+			throw new MissingResourceException(baseName + " resource not found.", baseName, "");
+		}
 
 		properties = new Properties();
 

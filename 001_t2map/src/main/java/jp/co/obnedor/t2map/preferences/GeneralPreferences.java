@@ -204,11 +204,15 @@ public class GeneralPreferences extends PluginPreferences {
 	
 	private void saveLocale() {
 		Component[] comps = localepanel.getComponents();
-		String loc = "";
+		// Without a resource folder for the current language nothing is selected, and it stays.
+		String loc = T2Map.LOCALE.getLanguage();
 		for (int i = 0; i < comps.length; i++) {
 			if (comps[i] instanceof JComboBox) {
+				Object item = ((JComboBox)comps[i]).getSelectedItem();
 				// Only the language code is kept; any country or variant is dropped.
-				loc = ((LocaleItem)((JComboBox)comps[i]).getSelectedItem()).getLocale().getLanguage();
+				if (item != null) {
+					loc = ((LocaleItem)item).getLocale().getLanguage();
+				}
 				break;
 			}
 		}
@@ -293,7 +297,7 @@ public class GeneralPreferences extends PluginPreferences {
 					JFileChooser chooser = new JFileChooser(new File("."));
 					chooser.setLocale(T2Map.LOCALE);
 					chooser.updateUI();
-					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+					chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 					int returnVal = chooser.showOpenDialog(GeneralPreferences.this);
 					if(returnVal == JFileChooser.APPROVE_OPTION) {
 						pluginDir.setText(chooser.getSelectedFile().getAbsolutePath());

@@ -127,10 +127,13 @@ public class PreferencesDialog extends JDialog {
 		try {
 			T2Map.properties.store();
 		} catch (FileNotFoundException e) {
-			// A failed write is only printed; the dialog still closes afterwards.
+			// A failed write is printed and shown in the error dialog; the dialog still closes
+			// afterwards.
 			e.printStackTrace();
+			this.t2map.procError(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.t2map.procError(e);
 		}
 
 	}

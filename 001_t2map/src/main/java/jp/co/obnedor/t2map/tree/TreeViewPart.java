@@ -196,19 +196,18 @@ public class TreeViewPart extends JScrollPane {
 	 */
 	public void changeLayerPlugin(DatasetIF dataset, TreeCheckNode node,
 			String name, String clazz) {
-		// The dataset's layer type and the node's user object are set before the plugin is
-		// created. If creation fails, they keep the new type while the old layer stays in the
-		// list.
+		// The plugin is created first. If creation fails, the dataset keeps its old type and the
+		// old layer stays in the list.
 		LayerViewPart layerViewPart = getLayerPanel();
 		JPanel layerList = getLayerList();
 		Component[] comps = layerList.getComponents();
 		// Datasetの再登録とレイヤータイプの変換
 
 		try {
-			dataset.setLayerType(name);
-			node.setUserObject(dataset);
 			PluginManager pluginManager = T2Map.getPluginManager();
 			LayerPlugin layer = (LayerPlugin) pluginManager.newInstance(clazz);
+			dataset.setLayerType(name);
+			node.setUserObject(dataset);
 			layer.init(getT2Map().getTimeAxisData(), node);
 	
 	

@@ -51,8 +51,8 @@ public class ExtensionFileSaveChooser extends T2MapFileChooser implements Proper
 	 *            デフォルト選択ファイル
 	 */
 	public ExtensionFileSaveChooser(File file) {
-		// file.getName() runs before the null check.
-		this(file.getName());
+		// Without a file the default name is "default".
+		this(file != null ? file.getName() : "default");
 		if(file != null) {
 			setSelectedFile(file);
 		}
@@ -90,9 +90,8 @@ public class ExtensionFileSaveChooser extends T2MapFileChooser implements Proper
 	 */
 	public void propertyChange(final PropertyChangeEvent evt) {
 
-		// This runs on every property change, so the typed name is tracked continuously. The name
-		// keeps its last value when the field is empty (then defaultFileName is used) or has no
-		// dot.
+		// This runs on every property change, so the typed name is tracked continuously. An empty
+		// field gives defaultFileName, and a name without a dot is kept whole.
 		FileChooserUI ui = getUI();
 		if (ui instanceof BasicFileChooserUI) {
 			// 選択ファイル名を保持
@@ -104,6 +103,8 @@ public class ExtensionFileSaveChooser extends T2MapFileChooser implements Proper
 				int lastDot = name.lastIndexOf(".");
 				if (lastDot > -1) {
 					selectedFileName = name.substring(0, lastDot);
+				} else {
+					selectedFileName = name;
 				}
 			}
 		}

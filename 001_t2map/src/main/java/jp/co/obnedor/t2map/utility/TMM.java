@@ -43,7 +43,7 @@ public class TMM {
 		// create date
 		Date date = new Date();
 		// This 17-digit stamp is written as dc.date in place of the source value.
-		SimpleDateFormat uniqName = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+		SimpleDateFormat uniqName = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String sDate = null;
 		String eDate = null;
 		Document domTmm = null;
@@ -71,7 +71,6 @@ public class TMM {
 			sb.append(getMETA(mdom, "dc.coverage.x.max"));
 			sb.append(getMETA(mdom, "dc.coverage.y.min"));
 			sb.append(getMETA(mdom, "dc.coverage.y.max"));
-			sb.append(getMETA(mdom, "dc.coverage.t.early"));
 			sb.append(getMETA(mdom, "dc.coverage.t.early", sDate));
 			sb.append(getMETA(mdom, "dc.coverage.t.late", eDate));
 			sb.append(getMETA(mdom, "dc.rights"));

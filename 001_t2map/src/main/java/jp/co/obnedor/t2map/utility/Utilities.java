@@ -23,7 +23,7 @@ public class Utilities {
         while(prevDate != null && date.equals(prevDate))
             date = new Date();
         prevDate = date;
-        SimpleDateFormat uniqName = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+        SimpleDateFormat uniqName = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         return uniqName.format(date);
     }
 

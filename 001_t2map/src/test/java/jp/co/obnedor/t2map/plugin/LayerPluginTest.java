@@ -100,6 +100,22 @@ public class LayerPluginTest {
 		assertEquals(Color.orange.getRGB(), img.getRGB(80, 32));
 		assertEquals(Color.white.getRGB(), img.getRGB(130, 32));
 		assertFalse(plot.contains(new Point(130, 32)));
+
+		// with no colours in the settings a new layer takes the kind's own
+		String[] keys = { DefaultLayerPlugin.PLOT_COLOR_IN_STR, DefaultLayerPlugin.PLOT_COLOR_OUT_STR };
+		String[] stored = { T2Map.properties.getProperty(keys[0]), T2Map.properties.getProperty(keys[1]) };
+		try {
+			T2Map.properties.remove(keys[0]);
+			T2Map.properties.remove(keys[1]);
+			DatasetIF fresh = new DatasetTmm("b", "DefaultLayer", new Record[] { record("in", 100) });
+			new DefaultLayerPlugin().init(axis, new TreeCheckNode(fresh));
+			assertEquals(DefaultLayerPlugin.DEFAULT_PLOT_COLOR_IN, fresh.getProperties().getPolygon().getFillColor());
+			assertEquals(DefaultLayerPlugin.DEFAULT_PLOT_COLOR_OUT, fresh.getProperties().getPolygon().getLineColor());
+		} finally {
+			T2Map.properties.put(keys[0], stored[0]);
+			T2Map.properties.put(keys[1], stored[1]);
+			T2Map.properties.store();
+		}
 	}
 
 	/**
@@ -181,6 +197,13 @@ public class LayerPluginTest {
 			dialog.dispose();
 		});
 		assertEquals(0.5, top(layer), 0.03);
+
+		// the bar of a record that starts on the layer's left edge, 25 px (2.5 days at 10 px a day)
+		// left of where the shown range starts, is drawn and can be clicked
+		BigDecimal edge = J0.add(new BigDecimal("102.5"));
+		axis.setCurrentMinMax(edge, edge.add(BigDecimal.valueOf(layer.getWidth() - 50, 1)));
+		paint(layer);
+		assertTrue(layer.getProcRecordPlot().next().contains(new Point(1, layer.getHeight() - layer.getHeightInsets() - 1)));
 
 		click(layer, PluginResourceManager.getManager(PlotChartLayerPlugin.class, T2Map.LOCALE).getString("name"));
 		assertTrue(t2map.getLayerPanel().getLayerList().getComponent(0) instanceof PlotChartLayerPlugin);

@@ -15,8 +15,10 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import jp.co.obnedor.t2map.ErrorDialog;
 import jp.co.obnedor.t2map.T2Map;
 import jp.co.obnedor.t2map.T2MapMenuBar;
+import jp.co.obnedor.t2map.plugin.analyzer.AnalysisFixture;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +43,9 @@ public class SearchPluginTest {
 			in.transferTo(jar);
 		}
 		Files.writeString(new File(dir, "plugins.xml").toPath(), "<plugins><plugin><type>SearchPlugin</type><class>"
-				+ SampleSearchPlugin.class.getName() + "</class></plugin></plugins>");
+				+ SampleSearchPlugin.class.getName() + "</class></plugin>"
+				// an entry whose class cannot be made
+				+ "<plugin><type>SavePlugin</type><class>" + SavePlugin.class.getName() + "</class></plugin></plugins>");
 		String props = new String(getClass().getClassLoader().getResourceAsStream("t2map.properties").readAllBytes(),
 				StandardCharsets.ISO_8859_1).replaceAll("(PLUGIN_DIR=).*", "$1" + dir.getPath().replace("\\", "/"));
 		new File(home, ".T2Map").mkdir();
@@ -65,6 +69,13 @@ public class SearchPluginTest {
 			SwingUtilities.invokeAndWait(item::doClick);
 			assertEquals(2, t2map[0].getProject().getDatasets().length);
 			assertEquals(2, t2map[0].getLayerPanel().getLayerList().getComponentCount());
+
+			// choosing the entry that cannot be made says so
+			JMenu save = (JMenu) t2map[0].getJMenuBar().getMenu(0).getMenuComponent(2);
+			JMenuItem broken = save.getItem(save.getItemCount() - 1);
+			assertEquals("Abstract save", broken.getText());
+			SwingUtilities.invokeLater(broken::doClick);
+			AnalysisFixture.dialog(d -> d instanceof ErrorDialog).dispose();
 		} finally {
 			System.setProperty("user.home", oldHome);
 			t2map[0].dispose();

@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
@@ -85,9 +86,19 @@ public class SettingsAndAboutTest {
 			all(chooser, JColorChooser.class).get(0).setColor(new Color(1, 2, 3));
 			click(chooser, text(NColorChooser.class, "ok.button"));
 		});
+		// the web browser is a program file
+		GeneralPreferences.BrowserFileForm browser = all((Container) tabs.getComponentAt(0), GeneralPreferences.BrowserFileForm.class).get(0);
+		SwingUtilities.invokeLater(() -> all(browser, JButton.class).get(0).doClick());
+		JFileChooser fc = all(dialog(w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+		assertTrue(fc.isFileSelectionEnabled());
+		edtUntilClosed((JDialog) SwingUtilities.getWindowAncestor(fc), fc::cancelSelection);
+
+		// with no language folder for the current language none is chosen, and the language stays
+		SwingUtilities.invokeAndWait(() -> all((Container) tabs.getComponentAt(0), JComboBox.class).get(0).setSelectedItem(null));
 		edtUntilClosed(d, () -> click(d, text(PreferencesDialog.class, "ok.button")));
 		String stored = Files.readString(new File(home.getRoot(), ".T2Map/t2map.properties").toPath());
 		assertTrue(stored, stored.contains(DefaultLayerPlugin.PLOT_COLOR_IN_STR + "=1 2 3 255"));
+		assertTrue(stored, stored.contains("jp.co.obnedor.t2map.T2Map.LOCALE=en"));
 	}
 
 	@Test

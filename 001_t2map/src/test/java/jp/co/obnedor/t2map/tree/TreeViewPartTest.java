@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.NodeList;
 
 /**
  * Tree pane rules on a project of two datasets and a subproject of one: check boxes show and hide
@@ -145,6 +146,32 @@ public class TreeViewPartTest {
 		assertTrue(saved.await(30, TimeUnit.SECONDS));
 		assertTrue(Files.readString(new File(tmp.getRoot(), "sample.tms").toPath()).matches("(?s).*nara.tmm.*kyoto.tmm.*child.tmm.*sub/child.tms.*"));
 		assertFalse(Files.readString(new File(tmp.getRoot(), "sub/child.tms").toPath()).contains("Dataset"));
+	}
+
+	@Test
+	public void aDatasetThatFailsToLoadLeavesTheOthersInPlace() throws Exception {
+		String dir = new File(getClass().getResource("/tms/sample.tms").toURI()).getParent().replace('\\', '/') + "/";
+		File tms = tmp.newFile("gap.tms");
+		Files.writeString(tms.toPath(), "<Mapspace><Name>gap</Name>"
+				+ "<Domain><StartT>1868-01-01T00:00:00Z</StartT><EndT>1872-01-01T00:00:00Z</EndT></Domain>"
+				+ "<Dataset><LocalFilePath>missing.tmm</LocalFilePath></Dataset>"
+				+ "<Dataset><LocalFilePath>" + dir + "kyoto.tmm</LocalFilePath></Dataset>"
+				+ "<Dataset><LocalFilePath>" + dir + "nara.tmm</LocalFilePath></Dataset></Mapspace>");
+		FileOpenPlugin op = new FileOpenPlugin();
+		op.init(t2map, T2Map.getPluginManager());
+		ProjectIF p = op.open(tms);
+		SwingUtilities.invokeAndWait(() -> {
+			t2map.setProject(p);
+			TreeDragDrop t = (TreeDragDrop) t2map.getTree().getViewport().getView();
+			TreeCheckNode r = (TreeCheckNode) t.getModel().getRoot();
+			t.moveNode((TreeCheckNode) r.getChildAt(1), r, 0); // nara above kyoto
+		});
+		NodeList paths = p.getDomProject().getElementsByTagName("LocalFilePath");
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < paths.getLength(); i++) {
+			l.add(paths.item(i).getTextContent());
+		}
+		assertEquals(List.of(dir + "nara.tmm", dir + "kyoto.tmm"), l);
 	}
 
 	private List<Boolean> visible() {

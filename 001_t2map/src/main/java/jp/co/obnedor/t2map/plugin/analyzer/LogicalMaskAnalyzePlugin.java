@@ -222,7 +222,8 @@ public class LogicalMaskAnalyzePlugin
 				set.add(current);
 			}
 			current = new Record();
-			current.setStartDatetime(r.getEndDatetime());
+			// A record inside an earlier, longer one does not move the gap start back.
+			current.setStartDatetime(comparator.max(ds, r.getEndDatetime()));
     	}
     	// current is null only for an empty input, which returns nothing, not the whole span.
     	if (current != null) {

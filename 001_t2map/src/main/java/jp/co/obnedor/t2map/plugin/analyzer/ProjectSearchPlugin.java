@@ -322,6 +322,7 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
 				ds = createDataset();
 			}catch(DatasetException e){
 				log.fatal(e.getMessage(),e);	
+				getT2Map().procError(e);
 			}
         }
         return ds;

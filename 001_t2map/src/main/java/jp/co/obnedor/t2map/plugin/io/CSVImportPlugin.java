@@ -108,14 +108,17 @@ public class CSVImportPlugin extends ImportPlugin {
 
     // Action
     int returnVal = chooser.showOpenDialog(getParentComponent());
-    if (returnVal == JFileChooser.APPROVE_OPTION) {
-      // The three accessory fields are read only after approval, so they reflect what the user
-      // last entered.
-      project = open(chooser.getSelectedFile(), datasetNameField.getText(),
-          layerComboBox.getSelectedItem(), encodeComboBox.getSelectedItem()
-              .toString());
+    try {
+      if (returnVal == JFileChooser.APPROVE_OPTION) {
+        // The three accessory fields are read only after approval, so they reflect what the user
+        // last entered.
+        project = open(chooser.getSelectedFile(), datasetNameField.getText(),
+            layerComboBox.getSelectedItem(), encodeComboBox.getSelectedItem()
+                .toString());
+      }
+    } finally {
+      UIManager.put("FileChooser.readOnly", Boolean.FALSE);
     }
-    UIManager.put("FileChooser.readOnly", Boolean.FALSE);
 
     return project;
   }
@@ -156,14 +159,14 @@ public class CSVImportPlugin extends ImportPlugin {
       // swallowed below, so cancel returns null and leaves the current project unchanged.
       ds = (DatasetIF) f.get();
 
-      // With a project already open, the dataset is appended to it. A ProjectException is only
-      // printed, and updateProject still runs.
+      // With a project already open, the dataset is appended to it. A ProjectException ends the
+      // import with an error.
       if (tmap.getProject() != null) {
         project = tmap.getProject();
         try {
           project.addDataset(ds);
         } catch (ProjectException e) {
-          e.printStackTrace();
+          throw new OpenPluginException(e.getMessage(), e);
         }
         tmap.updateProject(project);
       } else {

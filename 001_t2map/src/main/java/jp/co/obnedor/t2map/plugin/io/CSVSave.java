@@ -104,8 +104,8 @@ public class CSVSave {
       progress.setVisible(true);
 
       try {
-        // Failures inside the task are logged and not rethrown, so this normally returns normally.
-        // A cancel is ignored.
+        // A failure inside the task is logged there and shown in the error dialog here. A cancel
+        // is ignored.
         f.get();
       } catch (CancellationException e) {
         ;
@@ -113,6 +113,7 @@ public class CSVSave {
         log.fatal(e.getMessage(), e);
       } catch (ExecutionException e) {
         log.fatal(e.getMessage(), e);
+        t2map.procError(e);
       }
 
     } else {
@@ -168,7 +169,7 @@ public class CSVSave {
    * @param saveTmm
    */
   private void saveDataset(DatasetIF dataset, File base, String relative,
-      boolean saveTmm) {
+      boolean saveTmm) throws IOException, RecordIOFilterException {
     boolean doit = true;	
     if (doit) {
       // Every ".csv" in the name is replaced, so "a.csv" becomes "a.tmm", or "a.gtm" for project
@@ -202,8 +203,10 @@ public class CSVSave {
         }
       } catch (IOException e) {
         log.fatal(e.getMessage(), e);
+        throw e;
       } catch (RecordIOFilterException e) {
         log.fatal(e.getMessage(), e);
+        throw e;
       }
     }
   }
@@ -217,8 +220,11 @@ public class CSVSave {
    */
   private void saveBytedata(byte[] data, File file) throws IOException {
     FileOutputStream out = new FileOutputStream(file);
-    out.write(data);
-    out.close();
+    try {
+      out.write(data);
+    } finally {
+      out.close();
+    }
   }
 
   /**
@@ -239,9 +245,12 @@ public class CSVSave {
       LSOutput lsOutput = domImplLS.createLSOutput();
       LSSerializer lsSerializer = domImplLS.createLSSerializer();
       FileOutputStream fos = new FileOutputStream(file);
-      lsOutput.setByteStream(fos);
-      lsSerializer.write(doc, lsOutput);
-      fos.close();
+      try {
+        lsOutput.setByteStream(fos);
+        lsSerializer.write(doc, lsOutput);
+      } finally {
+        fos.close();
+      }
     }
   }
 

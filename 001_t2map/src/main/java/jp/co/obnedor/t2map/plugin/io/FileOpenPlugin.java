@@ -59,12 +59,15 @@ public class FileOpenPlugin extends OpenPlugin {
         chooser.setFileFilter(filter);
 
         int returnVal = chooser.showOpenDialog(getParentComponent());
-        if (returnVal == JFileChooser.APPROVE_OPTION) {
-            project = open(chooser.getSelectedFile());
+        try {
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
+                project = open(chooser.getSelectedFile());
+            }
+        } finally {
+            // Restores the default for later choosers, also when the open fails. Cancelling the
+            // dialog returns null here.
+            UIManager.put("FileChooser.readOnly", Boolean.FALSE);
         }
-
-        // Restores the default for later choosers. Cancelling the dialog also returns null here.
-        UIManager.put("FileChooser.readOnly", Boolean.FALSE);
         return project;
     }
 
@@ -123,13 +126,12 @@ public class FileOpenPlugin extends OpenPlugin {
         public ProjectIF call() throws Exception {
             // open project
             ProjectIF project = null;
-            // The check is case-sensitive and has no dot, unlike the dialog filter, which
-            // lower-cases the extension. A path ending in neither suffix keeps the project type
-            // T2Map already holds.
-            if (filePath.endsWith("tms")) {
+            // The check has no dot and, like the dialog filter, ignores case. A path ending in
+            // neither suffix keeps the project type T2Map already holds.
+            if (filePath.toLowerCase().endsWith("tms")) {
                 // become tms project
                 T2Map.setProjectType(0);
-            } else if (filePath.endsWith("gts")) {
+            } else if (filePath.toLowerCase().endsWith("gts")) {
                 // become gts project
                 T2Map.setProjectType(1);
             }

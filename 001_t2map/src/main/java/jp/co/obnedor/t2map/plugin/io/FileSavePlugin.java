@@ -55,6 +55,9 @@ public class FileSavePlugin extends SavePlugin {
     public void save(T2Map t2map, ProjectIF project) {
         if (project != null) {
         	this.t2map=t2map;
+        	// Each save starts with no files handled and asks again before overwriting.
+        	done.clear();
+        	yesAll=false;
             // Strips the last four characters, e.g. "city.tms" to "city", so the suggested name
             // has no extension. The chooser adds its own folder, so only the file name is given.
             String name = new File(project.getPath()).getName();
@@ -78,8 +81,8 @@ public class FileSavePlugin extends SavePlugin {
                 T2MapProgressBarDialog<Object> progressDialog = new T2MapProgressBarDialog<Object>(frame, true, title, message);
                 
                 Callable<Object> callable = new SaveProject(project, file.getParentFile(), file.getName());
-                // The dialog is modal, so the save runs while setVisible blocks. Failures are only
-                // logged, not rethrown.
+                // The dialog is modal, so the save runs while setVisible blocks. A failure is logged
+                // and shown in the error dialog.
                 FutureTask<Object> f = (FutureTask<Object>) progressDialog.submit(callable);
                 progressDialog.setVisible(true);
                 
@@ -92,6 +95,7 @@ public class FileSavePlugin extends SavePlugin {
                 } catch (ExecutionException e) {
                 	// FATLログ出力
                     log.fatal(e.getMessage(), e);
+                    t2map.procError(e);
                 }
                 
             }else{
@@ -114,8 +118,8 @@ public class FileSavePlugin extends SavePlugin {
 
     
     /**
-     * Absolute paths already handled by this instance. A path in the list is skipped, so each file
-     * is written at most once and a project reached twice is not walked again.
+     * Absolute paths already handled by the current save. A path in the list is skipped, so each
+     * file is written at most once and a project reached twice is not walked again.
      */
     private ArrayList<String> done = new ArrayList<String>();
     
@@ -124,7 +128,8 @@ public class FileSavePlugin extends SavePlugin {
      * paths are used as they are; relative ones are resolved against this project file's
      * directory.
      */
-    private void saveProject(ProjectIF project, File base, String relative){
+    private void saveProject(ProjectIF project, File base, String relative)
+            throws IOException, RecordIOFilterException {
 
     	File file = new File(base, relative);
 		if (done.contains(file.getAbsolutePath())){
@@ -182,6 +187,7 @@ public class FileSavePlugin extends SavePlugin {
 		}catch (IOException e){
         	// FATLログ出力
             log.fatal(e.getMessage(), e);
+            throw e;
 		}
 		}
     }
@@ -206,7 +212,7 @@ public class FileSavePlugin extends SavePlugin {
     }
 
     /**
-     * After "yes to all" is chosen, every later overwrite check on this instance returns true
+     * After "yes to all" is chosen, every later overwrite check of the current save returns true
      * without asking.
      */
     private boolean yesAll=false;
@@ -220,7 +226,7 @@ public class FileSavePlugin extends SavePlugin {
     		String yesAll=rmgr.getString("progress.yes.all");
     		String message = title1+file.getAbsolutePath();
     		// showOptionDialog returns the chosen index. 0 (yes) is YES_OPTION, 1 (no) is
-    		// NO_OPTION, and 2 (yes to all) is CANCEL_OPTION.
+    		// NO_OPTION, and 2 (yes to all) is CANCEL_OPTION. Closing the prompt counts as no.
     		Object[] options = {yes, no, yesAll}; 
     		values=JOptionPane.showOptionDialog(t2map,
     				   message,
@@ -232,7 +238,7 @@ public class FileSavePlugin extends SavePlugin {
     				   options[0]);
     		if(values==JOptionPane.YES_OPTION){
         		log.debug("JOptionPane.YES_OPTION");
-    		}else if(values==JOptionPane.NO_OPTION){
+    		}else if(values==JOptionPane.NO_OPTION || values==JOptionPane.CLOSED_OPTION){
         		log.debug("JOptionPane.NO_OPTION");
         		return false;
     		}else if(values==JOptionPane.CANCEL_OPTION){
@@ -250,7 +256,8 @@ public class FileSavePlugin extends SavePlugin {
      * Writes the dataset descriptor, then its records file. Unlike saveProject, every existing
      * file here prompts, including the first.
      */
-    private void saveDataset(DatasetIF dataset, File base, String relative){
+    private void saveDataset(DatasetIF dataset, File base, String relative)
+            throws IOException, RecordIOFilterException {
 
     	File file = new File(base, relative);
 		if (done.contains(file.getAbsolutePath())){
@@ -297,9 +304,11 @@ public class FileSavePlugin extends SavePlugin {
 		}catch (IOException e){
         	// FATLログ出力
             log.fatal(e.getMessage(), e);
+            throw e;
 		}catch (RecordIOFilterException e){
         	// FATLログ出力
             log.fatal(e.getMessage(), e);
+            throw e;
 		}
 		}
     }
@@ -309,8 +318,11 @@ public class FileSavePlugin extends SavePlugin {
 
         // Replaces any existing content of the file.
         out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
 
     }
     private void saveXml(Document doc, File file) throws IOException{
@@ -323,9 +335,12 @@ public class FileSavePlugin extends SavePlugin {
 	        LSOutput lsOutput =domImplLS.createLSOutput();
 	        LSSerializer lsSerializer = domImplLS.createLSSerializer();
 	        FileOutputStream fos = new FileOutputStream(file);
-	        lsOutput.setByteStream(fos);
-	        lsSerializer.write(doc, lsOutput);
-	        fos.close();
+	        try {
+	            lsOutput.setByteStream(fos);
+	            lsSerializer.write(doc, lsOutput);
+	        } finally {
+	            fos.close();
+	        }
         }    	
     }
 }

@@ -59,11 +59,13 @@ public class GTMImportPlugin extends ImportPlugin {
         chooser.setFileFilter(filter);
 
         int returnVal = chooser.showOpenDialog(getParentComponent());
-        if (returnVal == JFileChooser.APPROVE_OPTION) {
-            project = open(chooser.getSelectedFile());
+        try {
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
+                project = open(chooser.getSelectedFile());
+            }
+        } finally {
+            UIManager.put("FileChooser.readOnly", Boolean.FALSE);
         }
-
-        UIManager.put("FileChooser.readOnly", Boolean.FALSE);
         return project;
     }
 
@@ -99,10 +101,10 @@ public class GTMImportPlugin extends ImportPlugin {
             if (tmap.getProject() != null) {
             	project = tmap.getProject();
             	try {
-					// A failure to add is only printed, and the project is still refreshed.
+					// A failure to add ends the import with an error.
 					project.addDataset(ds);
 				} catch (ProjectException e) {
-					e.printStackTrace();
+					throw new OpenPluginException(e.getMessage(), e);
 				}
 				tmap.updateProject(project);
             }else{

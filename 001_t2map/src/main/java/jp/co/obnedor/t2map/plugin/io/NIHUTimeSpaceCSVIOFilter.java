@@ -64,6 +64,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
             isr = new InputStreamReader(is, code.toString());
         } catch (UnsupportedEncodingException e) {
              log.fatal(e.getMessage(), e);
+             throw new RecordIOFilterException(e.getMessage(), e);
         }
         BufferedReader br = new BufferedReader(isr);
 
@@ -74,8 +75,13 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
             int i;
             String line = br.readLine();
             int len = 0;
-            String[] items = itemDivision(line);
+            // An empty file has no header and gives no records.
+            String[] items = line == null ? new String[0] : itemDivision(line);
             for (i = 0; i < items.length; i++) {
+                // An empty name reads as null; it is the empty name, as "" is.
+                if (items[i] == null) {
+                    items[i] = "";
+                }
                 // Strips the surrounding quotes from a header name and collapses doubled quotes.
                 // For example, "a""b" becomes a"b.
                 if (items[i].indexOf("\"") == 0
@@ -108,10 +114,16 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                 if (line.substring(0, 1).equals("\"")) {
                     count++;
                 }
+                // A leading comma ends an empty first field, so the scan starts on it.
+                int from = 1;
+                if (id.equals(",")) {
+                    id = null;
+                    from = 0;
+                }
                 // The first character of each field is taken as the field's start before the loop.
                 // A comma right after a split, or at line end, makes that field null instead of an
                 // empty string.
-                for (int j = 1; j < line.length(); j++) {
+                for (int j = from; j < line.length(); j++) {
                     if (line.substring(j, j + 1).equals("")) {
                         continue;
                     }
@@ -148,6 +160,15 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                 while (count % 2 != 0) {
                     line = br.readLine();
                     i++;
+                    // The file ends inside the quoted value
+                    if (line == null) {
+                        break;
+                    }
+                    // A blank line is an empty line of the value
+                    if (line.isEmpty()) {
+                        id += "\n";
+                        continue;
+                    }
                     id += "\n" + line.substring(0, 1);
                     if (line.substring(0, 1).equals("\"")) {
                         count++;
@@ -230,12 +251,16 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 	@Override
 	public byte[] write(Record[] records) throws RecordIOFilterException {
 
-		// Holds at most 100 event columns.
-		String[] items = new String[100];
 		int count = 0;
 		StringBuffer sb = new StringBuffer("VALUE_ID,FROM_DATE,TO_DATE,LATI,LONG");
 
 		int i, j;
+		// Holds at most one event column per event of the records.
+		int columns = 0;
+		for (i = 0; i < records.length; i++) {
+			columns += records[i].getEvents().length;
+		}
+		String[] items = new String[columns];
 		for (i = 0; i < records.length; i++) {
 			Event[] events = records[i].getEvents();
 			for (j = 0; j < events.length; j++) {
@@ -275,7 +300,8 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 		int num = 0;
 		for (i = 0; i < records.length; i++) {
 			if (records[i].getId() != null) {
-				sb.append(records[i].getId() + ",");
+				// Quoted like the event values, so a comma, quote or line break stays in the id.
+				sb.append("\"" + records[i].getId().replace("\"", "\"\"") + "\",");
 			} else {
 				// Generated ids are numbered only among records that have no id, so they run id0,
 				// id1, and so on.
@@ -296,7 +322,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			} else {
 				sb.append(",");
 			}
-			int[] ary = new int[100];
+			int[] ary = new int[records[i].getEvents().length];
 			int count2 = 0;
 			for (j = 0; j < count; j++) {
 				// The nth column with a given name receives the record's nth event with that name.
@@ -582,7 +608,13 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			count++;
 		}
 		String[] data = new String[1000];
-		for (int j = 1; j < line.length(); j++) {
+		// A leading comma ends an empty first field, so the scan starts on it.
+		int from = 1;
+		if (id.equals(",")) {
+			id = null;
+			from = 0;
+		}
+		for (int j = from; j < line.length(); j++) {
 			if (line.substring(j, j + 1).equals("")) {
 				continue;
 			}

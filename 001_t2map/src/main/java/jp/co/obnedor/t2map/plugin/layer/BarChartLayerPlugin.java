@@ -167,9 +167,9 @@ public class BarChartLayerPlugin extends NumericLayerPlugin {
             int xStart = julianToPixel(sd, csd, ced);
 
             /** 表示画面左端をマイナスで初期化させないためのチェック */
-            if (xStart > 0) {
+            if (xStart >= 0) {
 
-                // Reached only when the bar starts right of pixel 0. A bar starting at or left of
+                // Reached only when the bar starts at or right of pixel 0. A bar starting left of
                 // the edge is neither drawn nor added as a shape.
                 int xEndX = julianToPixel(ed, csd, ced);
 

@@ -259,5 +259,7 @@ public class BarChartLayerPluginPreferences extends PluginPreferences {
         sp2.setValue(num);
         boolean b = T2Map.properties.getBoolean(BarChartLayerPlugin.PLOT_REDUCE_STR);
         cb1.setSelected(b);
+        // setSelected fires no action event, so the spinner follows here
+        sp2.setEnabled(b);
     }
 }

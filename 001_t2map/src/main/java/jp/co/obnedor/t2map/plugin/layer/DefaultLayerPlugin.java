@@ -106,13 +106,21 @@ public class DefaultLayerPlugin extends LayerPlugin {
         }
         PolygonIF polygon = properties.getPolygon();
         // Fill and line colors come from the preferences only when the polygon is created here, so
-        // later preference changes do not reach an existing polygon.
+        // later preference changes do not reach an existing polygon. A color missing there falls
+        // back to the default.
         if(polygon == null){
             polygon = new PolygonTms();
             properties.setPolygon(polygon);
-            properties.getPolygon().setFillColor(T2Map.properties.getColor(PLOT_COLOR_IN_STR));
-            properties.getPolygon().setLineColor(T2Map.properties.getColor(PLOT_COLOR_OUT_STR));
+            properties.getPolygon().setFillColor(getColor(T2Map.properties.getColor(PLOT_COLOR_IN_STR), DEFAULT_PLOT_COLOR_IN));
+            properties.getPolygon().setLineColor(getColor(T2Map.properties.getColor(PLOT_COLOR_OUT_STR), DEFAULT_PLOT_COLOR_OUT));
         }
+    }
+
+    /**
+     * The color from the preferences, or defaultColor when none is stored.
+     */
+    protected Color getColor(Color color, Color defaultColor) {
+        return color != null ? color : defaultColor;
     }
 
     /* (非 Javadoc)

@@ -254,5 +254,7 @@ public class DefaultLayerPluginPreferences extends PluginPreferences {
         reduceNumSpinner.setValue(num);
         boolean reduce = T2Map.properties.getBoolean(DefaultLayerPlugin.PLOT_REDUCE_STR);
         reduceCheckBox.setSelected(reduce);
+        // setSelected fires no action event, so the spinner follows here
+        reduceNumSpinner.setEnabled(reduce);
     }
 }

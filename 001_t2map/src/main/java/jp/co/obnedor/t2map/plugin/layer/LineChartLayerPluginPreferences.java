@@ -406,9 +406,10 @@ public class LineChartLayerPluginPreferences extends PluginPreferences
     }
     {
       boolean b = T2Map.properties.getBoolean(LineChartLayerPlugin.PLOT_REDUCE_STR);
-      // setSelected fires no ActionEvent, so the checkbox listener does not run here.
-      // reduceNumSpinner keeps the enabled state it already had.
+      // setSelected fires no ActionEvent, so the checkbox listener does not run here and the
+      // spinner follows the checkbox directly.
       reduceCheckBox.setSelected(b);
+      reduceNumSpinner.setEnabled(b);
     }
   }
 }

@@ -69,8 +69,8 @@ public class MaskLayerPlugin extends DefaultLayerPlugin {
         boolean newPolygon = dataset.getProperties() == null || dataset.getProperties().getPolygon() == null;
         super.setLayerProperties();
         if (newPolygon) {
-            dataset.getProperties().getPolygon().setFillColor(T2Map.properties.getColor(PLOT_COLOR_IN));
-            dataset.getProperties().getPolygon().setLineColor(T2Map.properties.getColor(PLOT_COLOR_OUT));
+            dataset.getProperties().getPolygon().setFillColor(getColor(T2Map.properties.getColor(PLOT_COLOR_IN), DEFAULT_PLOT_COLOR_IN));
+            dataset.getProperties().getPolygon().setLineColor(getColor(T2Map.properties.getColor(PLOT_COLOR_OUT), DEFAULT_PLOT_COLOR_OUT));
         }
     }
 

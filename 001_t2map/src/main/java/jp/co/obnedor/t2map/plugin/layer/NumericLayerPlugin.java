@@ -266,6 +266,7 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
                             plugin = (NumericMeasurePlugin) T2Map.pluginManager.newInstance(clazz);
                         } catch (PluginManagerException e1) {
                             log.fatal(e1.getMessage(), e1);
+                            return;
                         }
                         // The measure plugin receives all records of the dataset together with the
                         // selected start and end.
@@ -601,7 +602,7 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
             float number = 0.0f;
             for (int i = 0, el = events.length; i < el; i++) {
 
-                if (!events[i].getName().equals("number")) {
+                if (events[i] == null || !"number".equals(events[i].getName())) {
                     continue;
                 }
                 if (!events[i].getData().equals("")) {

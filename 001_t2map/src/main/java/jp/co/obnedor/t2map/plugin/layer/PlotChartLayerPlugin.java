@@ -78,6 +78,7 @@ public class PlotChartLayerPlugin extends NumericLayerPlugin {
 			gh.setColor(getHighLightColor());
 			gh.fillOval(0, 0, plotSize, plotSize);
 			gh.drawOval(0, 0, plotSize, plotSize);
+			gh.dispose();
 		}
 
 		//（２）通常時プロットイメージ(透過背景)
@@ -96,10 +97,12 @@ public class PlotChartLayerPlugin extends NumericLayerPlugin {
 			gn.fillOval(0, 0, plotSize, plotSize);
 			gn.setColor(plotColorOut);
 			gn.drawOval(0, 0, plotSize, plotSize);
+			gn.dispose();
 		}
 
 		// Both marker images must be rebuilt before this call, because RecordPlot.paintPlot draws
-		// normalPlotImage.
+		// normalPlotImage. Thinning starts afresh on every paint.
+		prevPlotShape = null;
 		super.paintLayer(g);
 	}
 
@@ -188,7 +191,7 @@ public class PlotChartLayerPlugin extends NumericLayerPlugin {
 
     /**
      * Shared by every RecordPlot of this layer, so overlap thinning runs across records in paint
-     * order.
+     * order; paintLayer clears it.
      */
     private Shape prevPlotShape = null;
 

@@ -279,9 +279,9 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
         sp2.setValue(num);
 
         boolean reduce = T2Map.properties.getBoolean(PlotChartLayerPlugin.PLOT_REDUCE_STR);
-        // setSelected does not fire the checkbox's ActionListener, so sp2's enabled state is not
-        // changed here.
+        // setSelected does not fire the checkbox's ActionListener, so sp2 follows it here.
         cb1.setSelected(reduce);
+        sp2.setEnabled(reduce);
 
 	}
 }

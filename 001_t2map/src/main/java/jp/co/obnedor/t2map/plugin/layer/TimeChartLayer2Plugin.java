@@ -84,8 +84,8 @@ public class TimeChartLayer2Plugin extends DefaultLayerPlugin {
 			// existing polygon keeps its colors.
 			prop.setPolygon(inPoly);
 			// 「設定」の「レイヤのプロパティ」の「プロットの色」
-			prop.getPolygon().setFillColor(T2Map.properties.getColor(PLOT_COLOR_IN_STR));
-			prop.getPolygon().setLineColor(T2Map.properties.getColor(PLOT_COLOR_OUT_STR));
+			prop.getPolygon().setFillColor(getColor(T2Map.properties.getColor(PLOT_COLOR_IN_STR), DEFAULT_PLOT_COLOR_IN));
+			prop.getPolygon().setLineColor(getColor(T2Map.properties.getColor(PLOT_COLOR_OUT_STR), DEFAULT_PLOT_COLOR_OUT));
 		}
 	}
 

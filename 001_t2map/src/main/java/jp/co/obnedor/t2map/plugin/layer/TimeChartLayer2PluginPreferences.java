@@ -242,8 +242,9 @@ public class TimeChartLayer2PluginPreferences extends PluginPreferences {
 			T2Map.properties.getInt(TimeChartLayer2Plugin.PLOT_REDUCE_NUMBER_STR, 1000);
 		this.reduceNumSpinner.setValue(prNum);
 		boolean pr = T2Map.properties.getBoolean(TimeChartLayer2Plugin.PLOT_REDUCE_STR);
-		// setSelected fires no ActionEvent, so the listener does not run here and the spinner's
-		// enabled state is left unchanged.
+		// setSelected fires no ActionEvent, so the listener does not run here and the spinner
+		// follows the checkbox directly.
 		this.reduceCheckBox.setSelected(pr);
+		this.reduceNumSpinner.setEnabled(pr);
 	}
 }

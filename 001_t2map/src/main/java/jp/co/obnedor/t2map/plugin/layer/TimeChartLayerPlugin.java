@@ -101,14 +101,14 @@ public class TimeChartLayerPlugin extends DefaultLayerPlugin {
 			scMain = new PolygonTms();
 			prop.setScaleMain(scMain);
 			// 「設定」の「レイヤのプロパティ」の「プロットの色」
-			prop.getScaleMain().setFillColor(T2Map.properties.getColor(TimeChartLayerPlugin.PLOT_COLOR_MAIN));
+			prop.getScaleMain().setFillColor(getColor(T2Map.properties.getColor(TimeChartLayerPlugin.PLOT_COLOR_MAIN), DEFAULT_PLOT_COLOR_MAIN));
 		}
 		PolygonIF scSub = prop.getScaleSub();
 		if (scSub == null) {
 			scSub = new PolygonTms();
 			prop.setScaleSub(scSub);
 			// 「設定」の「レイヤのプロパティ」の「プロットの色」
-			prop.getScaleSub().setFillColor(T2Map.properties.getColor(TimeChartLayerPlugin.PLOT_COLOR_SUB));
+			prop.getScaleSub().setFillColor(getColor(T2Map.properties.getColor(TimeChartLayerPlugin.PLOT_COLOR_SUB), DEFAULT_PLOT_COLOR_SUB));
 		}
 	}
 

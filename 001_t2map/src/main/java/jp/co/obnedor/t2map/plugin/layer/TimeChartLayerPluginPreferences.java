@@ -269,5 +269,7 @@ public class TimeChartLayerPluginPreferences extends PluginPreferences{
 		
 		boolean reduce = T2Map.properties.getBoolean("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE");
 		reduceCheckBox.setSelected(reduce);
+		// setSelected fires no action event, so the spinner follows here
+		reduceNumSpinner.setEnabled(reduce);
 	}
 }

@@ -73,10 +73,9 @@ public class MaxMinAveNum extends Max{
 		JLabel minName = new JLabel(rmgr.getString("min.value") + selectMin);
 		p.add(minName, minConstraints);
 		// The sum and the count are both scaled by 1000, so the quotient is still sum divided by
-		// count. For example, a sum of 7.5 over 3 records gives 7500 / 3000 = 2.5. Math.round on a
-		// float stops at Integer.MAX_VALUE, and the scaled count leaves int range above 2,147,483
-		// records.
-		average = Math.round(average * 1000);
+		// count. For example, a sum of 7.5 over 3 records gives 7500 / 3000 = 2.5. The scaled count
+		// leaves int range above 2,147,483 records.
+		average = Math.round(average * 1000.0);
 		numberNum = numberNum * 1000;
 		JLabel aveName  = null;
 		if(numberNum != 0){
@@ -124,7 +123,7 @@ public class MaxMinAveNum extends Max{
 		p.add(minName, minConstraints);
 		// Same scaling as in setResultToPanel1, applied to the sum and count from the extra
 		// durations.
-		aaverage = Math.round(aaverage * 1000);
+		aaverage = Math.round(aaverage * 1000.0);
 		anumberNum = anumberNum * 1000;
 		JLabel aveName = null;
 		if(anumberNum != 0){

@@ -93,10 +93,6 @@ public class DefaultLayerPainter implements LayerPainter {
 		} catch (ExecutionException e) {
 			log.fatal(e.getMessage(), e);
 		}
-		/* クローズ時にイメージ描画 */
-		for (LayerPlugin layer : this.getLayerPlugins()) {
-			this.paint(g, layer);
-		}
 	}
 
 	/**

@@ -84,12 +84,14 @@ public class EMFImageWriterPlugin implements ImageWriterPlugin {
 	public boolean write(LayerPainter p, String formatName, File output)
 			throws IOException {
 		// The canvas takes the painter's size. Painting must happen between startExport and
-		// endExport. If paint throws, endExport is not reached.
+		// endExport, which also closes the file when paint throws.
 		VectorGraphics g = new EMFGraphics2D(output, p.getSize());
 		g.startExport();
-		p.paint(g);
-		
-		g.endExport();
+		try {
+			p.paint(g);
+		} finally {
+			g.endExport();
+		}
 		// Always true; failures show up only as exceptions.
 		return true;
 	}

@@ -569,7 +569,7 @@ public class ImageOutputDialog extends JDialog
 	 * javax.swing.event.ListSelectionEvent)
 	 */
 	public void valueChanged(ListSelectionEvent evt) {
-		if (evt.getValueIsAdjusting()) {
+		if (!evt.getValueIsAdjusting()) {
 			Object o = evt.getSource();
 			if (o instanceof JList) {
 				/* 出力、プレビューボタンは選択肢がない場合は無効 */

@@ -42,6 +42,8 @@ public class MaskRulesTest {
 		assertEquals("50-100 450-460", spans(p.analyzeAndMask(a, b)));
 		assertEquals("0-350 400-500", spans(p.analyzeOrMask(a, b)));
 		assertEquals("100-200 300-400 500-900", spans(p.analyzeNotMask(a)));
+		// a record inside a longer one opens no gap within the longer one
+		assertEquals("300-900", spans(p.analyzeNotMask(new Record[] { rec(0, 300, null), rec(100, 200, null) })));
 	}
 
 	@Test

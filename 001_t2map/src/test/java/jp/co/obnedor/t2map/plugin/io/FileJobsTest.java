@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -18,17 +22,25 @@ import java.util.function.Consumer;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
+import jp.co.obnedor.t2map.ErrorDialog;
 import jp.co.obnedor.t2map.T2Map;
+import jp.co.obnedor.t2map.T2MapProgressBarDialog;
 import jp.co.obnedor.t2map.data.DatasetIF;
 import jp.co.obnedor.t2map.data.ProjectGts;
 import jp.co.obnedor.t2map.data.ProjectIF;
 import jp.co.obnedor.t2map.data.ProjectTms;
 import jp.co.obnedor.t2map.data.Record;
 import jp.co.obnedor.t2map.plugin.OpenPluginException;
+import jp.co.obnedor.t2map.plugin.analyzer.AnalysisFixture;
 import jp.co.obnedor.t2map.time.utility.JulianGregorianDate;
+import jp.co.obnedor.t2map.utility.ExtensionFileFilter;
+import jp.co.obnedor.t2map.utility.ExtensionFileSaveChooser;
+import jp.co.obnedor.t2map.utility.XPath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +89,16 @@ public class FileJobsTest {
 		assertTrue(g instanceof ProjectGts && g.getProjects()[0] instanceof ProjectGts);
 		assertEquals(2, g.getDatasets()[0].getRecords().length);
 		assertThrows(OpenPluginException.class, () -> open("/tms/broken.tms"));
+		// an upper-case extension, which the chooser's filter accepts, still opens a .tms project
+		File dir = file("/tms/sample.tms").getParentFile();
+		File upper = tmp.newFile("SAMPLE.TMS");
+		Files.writeString(upper.toPath(), Files.readString(file("/tms/sample.tms").toPath())
+				.replaceAll("(<LocalFilePath>|<MapspaceFile>)", "$1" + dir.getPath().replace("\\", "/") + "/"));
+		assertSame(ProjectTms.class, open(upper).getClass());
+		// a renamed dataset keeps its new title in its document
+		DatasetIF kyoto = p.getDatasets()[0];
+		kyoto.setTitle("Kyoto");
+		assertEquals("Kyoto", XPath.getValueByXPath(kyoto.getDomDataset(), "/METADATA/META[@NAME='dc.title']/@CONTENT"));
 	}
 
 	@Test
@@ -131,13 +153,65 @@ public class FileJobsTest {
 			SwingUtilities.invokeAndWait(() -> t2map.setProject(p));
 			assertTrue(p.getDatasets().length > 0);
 			File saved = new File(tmp.getRoot(), "out" + path);
-			choose(saved, c -> { }, () -> new FileSavePlugin().save(t2map, p));
+			FileSavePlugin plugin = new FileSavePlugin();
+			choose(saved, c -> { }, () -> plugin.save(t2map, p));
+			// the same plug-in saves again, into the emptied folder
+			Files.walk(saved.getParentFile().toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			choose(saved, c -> { }, () -> plugin.save(t2map, p));
 			ProjectIF q = open(saved);
 			assertSame(p.getClass(), q.getClass());
 			assertEquals(0, p.getStartDatetime().compareTo(q.getStartDatetime()));
 			assertEquals(0, p.getEndDatetime().compareTo(q.getEndDatetime()));
 			assertSameContent(p, q);
 		}
+		// the descriptor holds one start date
+		String tmm = Files.readString(new File(tmp.getRoot(), "out/tms/kyoto.tmm").toPath());
+		assertEquals(1, tmm.split("dc.coverage.t.early", -1).length - 1);
+	}
+
+	@Test
+	public void saveAsksBeforeOverwritingAndReportsFailures() throws Exception {
+		ProjectIF p = open("/tms/sample.tms");
+		SwingUtilities.invokeAndWait(() -> t2map.setProject(p));
+		choose(new File(tmp.getRoot(), "sample.tms"), c -> { }, () -> new FileSavePlugin().save(t2map, p));
+		File kyoto = new File(tmp.getRoot(), "kyoto.tmm");
+		Files.writeString(kyoto.toPath(), "kept");
+		// a new project file beside the saved one: each closed overwrite question keeps its file
+		assertEquals(3, answer(new File(tmp.getRoot(), "other.tms"), JOptionPane.class));
+		assertEquals("kept", Files.readString(kyoto.toPath()));
+		// a file that cannot be written is reported
+		File dangling = new File(tmp.getRoot(), "to/nowhere.tms");
+		Files.createSymbolicLink(new File(tmp.getRoot(), "broken.tms").toPath(), dangling.toPath());
+		assertEquals(1, answer(new File(tmp.getRoot(), "broken.tms"), ErrorDialog.class));
+	}
+
+	@Test
+	public void saveChooserKeepsATypedNameWithoutExtension() throws Exception {
+		ExtensionFileSaveChooser[] c = new ExtensionFileSaveChooser[1];
+		SwingUtilities.invokeAndWait(() -> {
+			c[0] = new ExtensionFileSaveChooser("sample");
+			c[0].addChoosableFileFilter(new ExtensionFileFilter("tms"));
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			((BasicFileChooserUI) c[0].getUI()).setFileName("report");
+			c[0].setCurrentDirectory(tmp.getRoot());
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(new File(tmp.getRoot(), "report.tms"), c[0].getSelectedFile());
+	}
+
+	@Test
+	public void progressDialogShowsAgainForASecondTask() throws Exception {
+		CountDownLatch shown = new CountDownLatch(2);
+		SwingUtilities.invokeLater(() -> {
+			T2MapProgressBarDialog<Object> d = new T2MapProgressBarDialog<Object>(t2map, true, "t", "m");
+			for (int i = 0; i < 2; i++) {
+				d.submit(() -> null);
+				d.setVisible(true);
+				shown.countDown();
+			}
+		});
+		assertTrue(shown.await(10, TimeUnit.SECONDS));
 	}
 
 	private static void assertSameContent(ProjectIF p, ProjectIF q) throws Exception {
@@ -188,6 +262,27 @@ public class FileJobsTest {
 
 	private File file(String resource) throws Exception {
 		return new File(getClass().getResource(resource).toURI());
+	}
+
+	/**
+	 * Saves the open project from the menu's plug-in as file, closing every question of the given
+	 * kind that shows meanwhile; returns how many showed.
+	 */
+	private int answer(File file, Class<?> question) throws Exception {
+		FutureTask<Void> t = new FutureTask<>(() -> new FileSavePlugin().save(t2map, t2map.getProject()), null);
+		int n = 0;
+		choose(file, c -> { }, () -> SwingUtilities.invokeLater(t));
+		for (int i = 0; i < 300 && !t.isDone(); i++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && (question.isInstance(w)
+						|| !AnalysisFixture.all((JDialog) w, question).isEmpty())) {
+					n++;
+					SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+				}
+			}
+			Thread.sleep(100);
+		}
+		return n;
 	}
 
 	interface Job {

@@ -46,5 +46,15 @@ public class NIHUTimeSpaceCSVIOFilterTest {
 		assertEquals("Line 4: the number of columns does not match the header", messages.get(0));
 		assertEquals("Line 5: FROM_DATE is not a valid ISO 8601 date : 18x0-01-01", messages.get(1));
 		assertEquals("Line 6: latitude is outside -90 to 90 : 95", messages.get(2));
+
+		// a header ending in a comma, a blank line inside a quoted value, a file ending inside one
+		csv = "VALUE_ID,FROM_DATE,TO_DATE,LATI,LONG,\"name\",\n"
+				+ "e,1870-01-01,1870-01-02,35,135,\"para\n\ngraph\",\n"
+				+ "f,1870-01-01,1870-01-02,35,135,\"open";
+		rs = new NIHUTimeSpaceCSVIOFilter().read(
+				new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), "UTF-8", ioError);
+		assertEquals(1, rs.length);
+		assertEquals("para\n\ngraph", rs[0].getEvents()[0].getData());
+		assertEquals("Line 5: the number of columns does not match the header", messages.get(3));
 	}
 }

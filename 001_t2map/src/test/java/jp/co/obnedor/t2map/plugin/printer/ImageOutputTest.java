@@ -237,6 +237,10 @@ public class ImageOutputTest {
 		range.setMax(to);
 		range.setCurrentMinMax(from, to);
 		LayerPainter p = new DefaultLayerPainter(range, layers.toArray(new LayerData[0]), T2Map.getPluginManager());
+		// each layer is painted once, below the one before
+		Graphics2D g = new BufferedImage(p.getSize().width, p.getSize().height, BufferedImage.TYPE_INT_RGB).createGraphics();
+		p.paint(g);
+		assertEquals(p.getSize().height, g.getTransform().getTranslateY(), 0);
 		assertEquals(p.getSize().width, img.getWidth());
 		assertEquals(p.getSize().height, img.getHeight());
 		int y = 0;

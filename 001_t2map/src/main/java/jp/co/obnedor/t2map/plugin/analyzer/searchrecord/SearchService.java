@@ -360,10 +360,15 @@ public class SearchService {
 					}catch (Exception e) {
 					}
 				}else{
-					//	正規表現
-					Pattern p = Pattern.compile(key);
-					Matcher m = p.matcher(eventData);
-					b = m.find();
+					try{
+						// A key that is no regular expression, or an event without data, counts as
+						// no match.
+						//	正規表現
+						Pattern p = Pattern.compile(key);
+						Matcher m = p.matcher(eventData);
+						b = m.find();
+					}catch (Exception e) {
+					}
 				}
 			}
 		}

@@ -106,6 +106,8 @@ public class SearchRecordTest {
 		// regular expression on the named event AND a number condition
 		assertEquals(1, hits(f.events, null, all, new EventQuery("name", null, "^[HS]a"), new EventQuery("number", Operator.GE, "6")));
 		assertEquals(0, hits(f.events, null, all, new EventQuery("url", null, "a")));
+		// a key that is no regular expression matches nothing
+		assertEquals(0, hits(f.events, null, all, new EventQuery("name", null, "(")));
 	}
 
 	/** Records of ds highlighted by a search of the box (lat1, long1, lat2, long2), periods "from/to;.." and conditions. */

@@ -177,12 +177,14 @@ public class FileJobsTest {
 		File kyoto = new File(tmp.getRoot(), "kyoto.tmm");
 		Files.writeString(kyoto.toPath(), "kept");
 		// a new project file beside the saved one: each closed overwrite question keeps its file
-		assertEquals(3, answer(new File(tmp.getRoot(), "other.tms"), JOptionPane.class));
+		assertEquals(3, answer(new File(tmp.getRoot(), "other.tms"), JOptionPane.class, this::save));
 		assertEquals("kept", Files.readString(kyoto.toPath()));
-		// a file that cannot be written is reported
-		File dangling = new File(tmp.getRoot(), "to/nowhere.tms");
-		Files.createSymbolicLink(new File(tmp.getRoot(), "broken.tms").toPath(), dangling.toPath());
-		assertEquals(1, answer(new File(tmp.getRoot(), "broken.tms"), ErrorDialog.class));
+		// a file that cannot be written is reported, by the project save and by a layer's CSV save
+		for (String name : new String[] { "broken.tms", "broken.csv" }) {
+			Files.createSymbolicLink(new File(tmp.getRoot(), name).toPath(), new File(tmp.getRoot(), "to/" + name).toPath());
+		}
+		assertEquals(1, answer(new File(tmp.getRoot(), "broken.tms"), ErrorDialog.class, this::save));
+		assertEquals(1, answer(new File(tmp.getRoot(), "broken.csv"), ErrorDialog.class, () -> new CSVSave(p.getDatasets()[0], t2map)));
 	}
 
 	@Test
@@ -264,12 +266,16 @@ public class FileJobsTest {
 		return new File(getClass().getResource(resource).toURI());
 	}
 
+	private void save() {
+		new FileSavePlugin().save(t2map, t2map.getProject());
+	}
+
 	/**
-	 * Saves the open project from the menu's plug-in as file, closing every question of the given
-	 * kind that shows meanwhile; returns how many showed.
+	 * Runs the save on the event thread and names file in its chooser, closing every question of
+	 * the given kind that shows meanwhile; returns how many showed.
 	 */
-	private int answer(File file, Class<?> question) throws Exception {
-		FutureTask<Void> t = new FutureTask<>(() -> new FileSavePlugin().save(t2map, t2map.getProject()), null);
+	private int answer(File file, Class<?> question, Runnable save) throws Exception {
+		FutureTask<Void> t = new FutureTask<>(save, null);
 		int n = 0;
 		choose(file, c -> { }, () -> SwingUtilities.invokeLater(t));
 		for (int i = 0; i < 300 && !t.isDone(); i++) {

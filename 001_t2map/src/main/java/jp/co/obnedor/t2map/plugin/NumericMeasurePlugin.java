@@ -56,7 +56,6 @@ public abstract class NumericMeasurePlugin implements Plugin {
 		// caller until the dialog is disposed.
 		dialog.setModal(true);
 		dialog.getContentPane().setLayout(new FlowLayout());
-		dialog.setLocationRelativeTo(null);
 
 		resultPanel = new JPanel();
 		resultPanel.setLayout(new BoxLayout(resultPanel, BoxLayout.Y_AXIS));
@@ -80,6 +79,8 @@ public abstract class NumericMeasurePlugin implements Plugin {
 		resultPanel.add(closeButton);
 
 		dialog.add(resultPanel);
+		// Centred once measure has sized the dialog.
+		dialog.setLocationRelativeTo(null);
 		// Added before the modal show, which blocks until the dialog is closed.
 		dialog.addWindowFocusListener(new WindowFocusListener() {
 

@@ -99,6 +99,10 @@ public class ExtensionFileSaveChooser extends T2MapFileChooser implements Proper
 			if (name == null || name.equals("")) {
 				selectedFileName = defaultFileName;
 			} else {
+				// A typed full path moves the chooser to its folder, so only its file name is kept.
+				if (new File(name).isAbsolute()) {
+					name = new File(name).getName();
+				}
 				// 拡張子を取り除いて保持
 				int lastDot = name.lastIndexOf(".");
 				if (lastDot > -1) {

@@ -188,7 +188,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void saveChooserKeepsATypedNameWithoutExtension() throws Exception {
+	public void saveChooserKeepsATypedName() throws Exception {
 		ExtensionFileSaveChooser[] c = new ExtensionFileSaveChooser[1];
 		SwingUtilities.invokeAndWait(() -> {
 			c[0] = new ExtensionFileSaveChooser("sample");
@@ -200,6 +200,14 @@ public class FileJobsTest {
 		});
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(new File(tmp.getRoot(), "report.tms"), c[0].getSelectedFile());
+		// a full path typed in another folder names that folder's file
+		File other = tmp.newFolder("other"), typed = new File(other, "sample.tms");
+		SwingUtilities.invokeAndWait(() -> {
+			((BasicFileChooserUI) c[0].getUI()).setFileName(typed.getPath());
+			c[0].setSelectedFile(typed);
+		});
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(typed, c[0].getSelectedFile());
 	}
 
 	@Test

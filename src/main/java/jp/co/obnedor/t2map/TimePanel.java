@@ -258,7 +258,7 @@ public class TimePanel extends JPanel implements TimeValueChangeListener {
         if(jMinVal.setScale(0, BigDecimal.ROUND_FLOOR).compareTo(jMinVal)==1){
             // x is the whole part of jMinVal plus 0.5, which is 00:00 UT in Julian Day numbering;
             // e.g. 2451544.8 gives 2451544.5, before jMinVal, and doDraw drops such a tick.
-            x = new BigDecimal(jMinVal.add(BigDecimal.valueOf(1)).toBigInteger()).add(BigDecimal.valueOf(0.5));
+            x = new BigDecimal(jMinVal.add(BigDecimal.ONE).toBigInteger()).add(BigDecimal.valueOf(0.5));
         }else{
             x = new BigDecimal(jMinVal.toBigInteger()).add(BigDecimal.valueOf(0.5));
         }
@@ -287,7 +287,7 @@ public class TimePanel extends JPanel implements TimeValueChangeListener {
                     g.drawLine(ticPos, basePos, ticPos, getBaseLine()-2);
                 }
             }
-            x = x.add(BigDecimal.valueOf(1));
+            x = x.add(BigDecimal.ONE);
         }
     }
     private void drawHourTicks(Graphics g, int basePos, BigDecimal jMinVal, BigDecimal jMaxVal) {
@@ -389,10 +389,9 @@ public class TimePanel extends JPanel implements TimeValueChangeListener {
 
     private int drawShortTic(Graphics g, String val, int pos, int len) {
         g.setColor(Color.gray);
-        int res = 0;
-        res = drawTic(g, val, pos, len);
+        int res = drawTic(g, val, pos, len);
         // Always resets to black, not to the color in use before.
-        g.setColor(new Color(0,0,0));
+        g.setColor(Color.black);
         return res;
     }
     private int getBaseLine(){

@@ -284,15 +284,15 @@ public class DatasetGtm implements DatasetIF {
 				dataFormat, sDate, eDate, layerType, };
 
 		String gtmXml = getDatasetXML();
-		Pattern p2 = null;
+		Pattern pattern = null;
 		Matcher m = null;
 		// Each key occurs at most once in the template, so only the first match is replaced. Keys
 		// absent from the template, such as the date key, are passed over by the find check.
 		// Values are XML-escaped so that &, < and > cannot break the parse. They are also quoted
 		// so that $ and \ are inserted literally rather than read as group references.
 		for (int i = 0; i < replace.length; i++) {
-			p2 = Pattern.compile(replaceKey[i]);
-			m = p2.matcher(gtmXml);
+			pattern = Pattern.compile(replaceKey[i]);
+			m = pattern.matcher(gtmXml);
 			if (m.find()) {
 				gtmXml = m.replaceFirst(Matcher.quoteReplacement(escapeXml(replace[i])));
 			}
@@ -521,7 +521,7 @@ public class DatasetGtm implements DatasetIF {
 	 * @return 記録データ組み
 	 */
 	public Record[] getRecords(BigDecimal s, BigDecimal e) {
-		ArrayList<Record> v = new java.util.ArrayList<Record>();
+		ArrayList<Record> v = new ArrayList<Record>();
 		// records must not be null. It stays null after the no-arg constructor or an empty-record
 		// construction until a load succeeds.
 		int al = records.length;

@@ -32,7 +32,7 @@ public interface ProjectIF {
 
 	public void addDataset(DatasetIF dataset) throws ProjectException;
 
-	public void loadProject(OpenPlugin open, String title, String path)
+	public void loadProject(OpenPlugin op, String path, String base)
 			throws ProjectException;
 
 	public String getTitle();

@@ -84,8 +84,7 @@ public class ProjectTms implements ProjectIF {
 		if ((datasets != null) && (datasets.length > 0)) {
 
 			try {
-				String pstr = getProjectXML(datasets);
-				setDomTms(new ByteArrayInputStream(pstr.getBytes("UTF-8")));
+				setDomTms(new ByteArrayInputStream(getProjectXML(datasets).getBytes("UTF-8")));
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
@@ -235,12 +234,12 @@ public class ProjectTms implements ProjectIF {
 
 		if ((records != null) && (records.length > 0)) {
 
-			DatasetIF addDs[] = getDatasets();
+			DatasetIF currentDs[] = getDatasets();
 			DatasetIF newDs[] = null;
 
-			if (addDs != null) {
-				newDs = new DatasetIF[addDs.length + 1];
-				System.arraycopy(addDs, 0, newDs, 0, addDs.length);
+			if (currentDs != null) {
+				newDs = new DatasetIF[currentDs.length + 1];
+				System.arraycopy(currentDs, 0, newDs, 0, currentDs.length);
 			} else {
 				newDs = new DatasetIF[1];
 			}
@@ -249,7 +248,7 @@ public class ProjectTms implements ProjectIF {
 
 			setDatasets(newDs);
 
-			String importProject = getDatasetXML(dataset);
+			String datasetXml = getDatasetXML(dataset);
 
 			Document addDoc = null;
 
@@ -264,7 +263,7 @@ public class ProjectTms implements ProjectIF {
 			}
 
 			try {
-				addDoc = db.parse(new InputSource(new StringReader(importProject)));
+				addDoc = db.parse(new InputSource(new StringReader(datasetXml)));
 			} catch (SAXException e) {
 				throw new ProjectException(rmgr.format("error.sax", rmgr.getString("word.kensaku")), e);
 			} catch (IOException e) {
@@ -272,9 +271,7 @@ public class ProjectTms implements ProjectIF {
 			}
 
 			Node newNode = addDoc.getElementsByTagName("Dataset").item(0);
-			int len = 0;
-
-			len = domTms.getElementsByTagName("Mapspace").getLength();
+			int len = domTms.getElementsByTagName("Mapspace").getLength();
 			Node dataNode = domTms.getElementsByTagName("Mapspace").item(len - 1);
 			// A node from the temporary document must be imported, as a deep copy, before this
 			// document can hold it.
@@ -305,9 +302,9 @@ public class ProjectTms implements ProjectIF {
 
 		} else if ((start != null) && (end == null)) {
 			date[0] = JulianGregorianDate.toGregorian(start, "Z");
-			date[1] = JulianGregorianDate.toGregorian(start.add(BigDecimal.valueOf(10)), "Z");
+			date[1] = JulianGregorianDate.toGregorian(start.add(BigDecimal.TEN), "Z");
 		} else if ((start == null) && (end != null)) {
-			date[0] = JulianGregorianDate.toGregorian(end.subtract(BigDecimal.valueOf(10)), "Z");
+			date[0] = JulianGregorianDate.toGregorian(end.subtract(BigDecimal.TEN), "Z");
 			date[1] = JulianGregorianDate.toGregorian(end, "Z");
 		}
 
@@ -392,10 +389,8 @@ public class ProjectTms implements ProjectIF {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		factory.setExpandEntityReferences(false);
 
-		DocumentBuilder builder = null;
-
-		builder = factory.newDocumentBuilder();
-		domTms = (Document) builder.parse(in);
+		DocumentBuilder builder = factory.newDocumentBuilder();
+		domTms = builder.parse(in);
 
 	}
 

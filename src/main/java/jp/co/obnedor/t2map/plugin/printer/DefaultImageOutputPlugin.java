@@ -54,10 +54,8 @@ public class DefaultImageOutputPlugin extends AbstractImageOutputPlugin {
   private <T> List<T> loadPlugin(Class<T> clazz, String pluginType) {
     PluginManager pm = T2Map.getPluginManager();
     List<T> list = new ArrayList<T>();
-    ArrayList<?> pluginEntries = pm.getPlugins(pluginType);
-    for (Object entry : pluginEntries) {
-      Hashtable<?, ?> entryProperty = (Hashtable<?, ?>) entry;
-      Object classvalue = entryProperty.get("class");
+    for (Hashtable<String, String> entry : pm.getPlugins(pluginType)) {
+      Object classvalue = entry.get("class");
       if (classvalue != null) {
         try {
           Object plugin = pm.newInstance(classvalue.toString());

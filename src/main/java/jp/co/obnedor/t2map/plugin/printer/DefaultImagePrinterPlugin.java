@@ -110,12 +110,10 @@ public class DefaultImagePrinterPlugin implements ImagePrinterPlugin, Printable,
   private PrintRequestAttributeSet getAttributeSet() {
     // A fresh set on every call. The print dialog writes the user's choices into it, and print()
     // then passes the same set to the job.
-    PrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
-    return attr;
+    return new HashPrintRequestAttributeSet();
   }
 
   private PrintService setUp(PrintRequestAttributeSet attr) {
-    PrintService service = null;
     Point p = getDialogLocation();
     DocFlavor flv = getFlavor();
     PrintService[] services = PrintServiceLookup.lookupPrintServices(flv, attr);
@@ -128,8 +126,7 @@ public class DefaultImagePrinterPlugin implements ImagePrinterPlugin, Printable,
       services = map.values().toArray(new PrintService[0]);
     }
     // Returns null when the user cancels the dialog.
-    service = ServiceUI.printDialog(null, p.x, p.y, services, PrintServiceLookup.lookupDefaultPrintService(), flv, attr);
-    return service;
+    return ServiceUI.printDialog(null, p.x, p.y, services, PrintServiceLookup.lookupDefaultPrintService(), flv, attr);
   }
 
   @Override

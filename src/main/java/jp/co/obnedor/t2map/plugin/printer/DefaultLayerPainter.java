@@ -135,7 +135,7 @@ public class DefaultLayerPainter implements LayerPainter {
 	public void paint(Graphics g, LayerPlugin layer) {
 		/* 描画 */
 		layer.paintComponent(g);
-		log.debug(new StringBuilder(String.valueOf(layer.getName())).append(" :: ").append(layer.getHeight()).toString());
+		log.debug(layer.getName() + " :: " + layer.getHeight());
 
 		/* 次描画用の準備 */
 		g.translate(0, layer.getHeight());
@@ -296,8 +296,7 @@ public class DefaultLayerPainter implements LayerPainter {
 		}
 		/* プラグインの取得 */
 		PluginManager pm = this.getPluginManager();
-		@SuppressWarnings("rawtypes")
-		Hashtable h = pm.getPlugins("LayerPlugin", type);
+		Hashtable<String, String> h = pm.getPlugins("LayerPlugin", type);
 		if (h != null) {
 			try {
 				// The "class" entry names the plugin class to create. If creation fails, the error

@@ -329,8 +329,7 @@ public class ImageOutputDialog extends JDialog
 		btn.setActionCommand(cmd);
 		// A button starts selected when the resource "<prefix>.selected" equals its command. The
 		// ButtonGroup keeps at most one selected.
-		btn.setSelected(rmgr.getString(
-				new StringBuilder(keyPrefix).append(".selected").toString()).equals(cmd));
+		btn.setSelected(rmgr.getString(keyPrefix + ".selected").equals(cmd));
 		if (addListener) {
 			btn.addActionListener(this);
 		}
@@ -381,7 +380,7 @@ public class ImageOutputDialog extends JDialog
 	 */
 	private static BigDecimal toJulianDate(String s) {
 		// Text that cannot be parsed is logged and gives 0.
-		BigDecimal val = BigDecimal.valueOf(0);
+		BigDecimal val = BigDecimal.ZERO;
 		try {
 			val = JulianGregorianDate.toJulian(s);
 		} catch (ISO8601Exception e) {

@@ -41,7 +41,7 @@ public abstract class ImportPlugin implements Plugin {
 	 * Returns null when no RecordIOFilter is registered under format.
 	 */
 	public Record[] getRecords(String path, String format, String code) throws OpenPluginException {
-		Record[] records = (Record[])null;
+		Record[] records = null;
 		RecordIOFilter f = getRecordIOFilter(format);
 		if (f != null) {
 			// Declared outside try so the error message can name the resolved path.

@@ -14,7 +14,7 @@ import jp.co.obnedor.t2map.plugin.io.IOError;
  * プロジェクトやデータセットを開くときのI/Oを行うプラグインクラス
  */
 public abstract class OpenPlugin implements Plugin {
-	private java.awt.Component parent;
+	private Component parent;
 	private PluginManager plugins;
 	private IOError ioError = null;
 
@@ -26,7 +26,7 @@ public abstract class OpenPlugin implements Plugin {
 	 * @param parent T2Map
 	 * @param plugins プラグイン管理クラス
 	 */
-	public void init(java.awt.Component parent, PluginManager plugins) {
+	public void init(Component parent, PluginManager plugins) {
 		this.parent = parent;
 		this.plugins = plugins;
 
@@ -45,7 +45,7 @@ public abstract class OpenPlugin implements Plugin {
 	 * T2Mapを取得する
 	 * @return T2Map
 	 */
-	protected java.awt.Component getParentComponent() {
+	protected Component getParentComponent() {
 		return parent;
 	}
 
@@ -109,7 +109,7 @@ public abstract class OpenPlugin implements Plugin {
 			throws OpenPluginException {
 		RecordIOFilter filter;
 		String rpath;
-		Record[] records = (Record[]) null;
+		Record[] records = null;
 
 		// No RecordIOFilter registered under this format name makes getRecords return null rather
 		// than throw.

@@ -260,7 +260,6 @@ public class PluginManager {
 				PluginResourceManager rm = PluginResourceManager.getManager(
 						className, T2Map.LOCALE);
 				conf.put("name", rm.getString("plugin.name").trim());
-				rm = null;
 			} else if (qName.equals("description")) {
 				conf.put("description", value.toString().trim());
 			} else if (qName.equals("preferences")) {

@@ -306,10 +306,10 @@ public class TimeMeasureDialog extends T2MapDialog {
 				public void actionPerformed(ActionEvent e) {
 
 					// A year is taken as 365.25 days, e.g. 730 days gives 1.99863, shown as 1.999.
-					float measureSelectInt = (float) (mainRange / 365.25);
+					float years = (float) (mainRange / 365.25);
 
 					// 年単位での測定結果
-					BigDecimal bd = BigDecimal.valueOf(measureSelectInt);
+					BigDecimal bd = BigDecimal.valueOf(years);
 
 					resultLabel.setText(rmgr.format("year",
 							bd.setScale(3, BigDecimal.ROUND_HALF_UP).toString()));
@@ -332,17 +332,17 @@ public class TimeMeasureDialog extends T2MapDialog {
 
 					// A month is 365.25 / 12 = 30.4375 days, e.g. 61 days gives 2.00411, shown as
 					// 2.004.
-					float measureMonthSelectInt = (float) (mainRange / 30.4375);
+					float months = (float) (mainRange / 30.4375);
 
 					// 月単位での測定結果
-					BigDecimal bd = BigDecimal.valueOf(measureMonthSelectInt);
+					BigDecimal bd = BigDecimal.valueOf(months);
 
 					// Converting back to float means Float.toString drops trailing zeros. Zero
 					// days shows "0.0" here, while year and week show "0.000".
-					float measureSelectInt = bd.setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
+					float roundedMonths = bd.setScale(3, BigDecimal.ROUND_HALF_UP).floatValue();
 
 					resultLabel.setText(rmgr.format("month",
-							Float.toString(measureSelectInt)));
+							Float.toString(roundedMonths)));
 					repaint();
 				}
 			});
@@ -362,9 +362,9 @@ public class TimeMeasureDialog extends T2MapDialog {
 
 					// Float division keeps the fraction, e.g. 10 days gives 1.4285715, shown as
 					// 1.429.
-					float measureSelectInt = mainRange / (float) 7;
+					float weeks = mainRange / (float) 7;
 					// 週単位での測定結果
-					BigDecimal bd = BigDecimal.valueOf(measureSelectInt);
+					BigDecimal bd = BigDecimal.valueOf(weeks);
 
 					resultLabel.setText(rmgr.format("week",
 							bd.setScale(3, BigDecimal.ROUND_HALF_UP).toString()));
@@ -404,10 +404,10 @@ public class TimeMeasureDialog extends T2MapDialog {
 				public void actionPerformed(ActionEvent e) {
 
 					// A day is 24 hours, e.g. 3 days gives 72.
-					int measureSelectInt = 24 * mainRange;
+					int hours = 24 * mainRange;
 					// 時単位での測定結果
 					resultLabel.setText(rmgr.format("hour",
-							Integer.toString(measureSelectInt)));
+							Integer.toString(hours)));
 					repaint();
 				}
 			});

@@ -154,10 +154,6 @@ public class XMLResourceBundle extends ResourceBundle {
 			Locale locale) {
 
 		// A new bundle is built and the file is read again on every call. Nothing is cached.
-		XMLResourceBundle bandle = null;
-
-		bandle = new XMLResourceBundle(baseName, locale);
-
-		return bandle;
+		return new XMLResourceBundle(baseName, locale);
 	}
 }

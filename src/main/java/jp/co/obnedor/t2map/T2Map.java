@@ -124,8 +124,7 @@ public class T2Map extends JFrame implements ClipboardOwner {
             tree.rebuildLayerList( project );
             setTitle( new StringBuilder( APPLICATION_NAME ).append( " : " ).append( project.getPath() ).toString() );
         } else {
-            StringBuffer sb = new StringBuffer( rmgr.getString("project.error.message") );
-            JOptionPane.showConfirmDialog( this, sb.toString(), rmgr.getString("error"), JOptionPane.DEFAULT_OPTION );
+            JOptionPane.showConfirmDialog( this, rmgr.getString("project.error.message"), rmgr.getString("error"), JOptionPane.DEFAULT_OPTION );
         }
     }
     
@@ -142,7 +141,6 @@ public class T2Map extends JFrame implements ClipboardOwner {
             // Rebuilds the whole content pane, so data, timeAxis and tree are new objects before
             // the project range is written into them.
             getJSplitPane();
-            this.project = null;
             this.project = project;
             try {
                 // タイムラインパネルへの読み込み
@@ -177,8 +175,7 @@ public class T2Map extends JFrame implements ClipboardOwner {
             tree.load( project );
             setTitle( new StringBuilder( APPLICATION_NAME ).append( " : " ).append( project.getPath() ).toString() );
         } else {
-            StringBuffer sb = new StringBuffer( rmgr.getString("project.error.message") );
-            JOptionPane.showConfirmDialog( this, sb.toString(), rmgr.getString("error"), JOptionPane.DEFAULT_OPTION );
+            JOptionPane.showConfirmDialog( this, rmgr.getString("project.error.message"), rmgr.getString("error"), JOptionPane.DEFAULT_OPTION );
         }
     }
     
@@ -395,12 +392,12 @@ public class T2Map extends JFrame implements ClipboardOwner {
     /* (non-Javadoc)
      * @see java.awt.datatransfer.ClipboardOwner#lostOwnership(java.awt.datatransfer.Clipboard, java.awt.datatransfer.Transferable)
      */
-    public void lostOwnership(Clipboard clp, Transferable tras) {
+    public void lostOwnership(Clipboard clipboard, Transferable contents) {
     }
 
     private JPanel jPanel = null;
-    private JButton jButton = null;
-    private JButton jButton1 = null;
+    private JButton checkAllButton = null;
+    private JButton uncheckAllButton = null;
     private JLabel jLabel = null;
     /**
      * ツリーパネル上部の選択用コンポーネントを生成します。
@@ -413,19 +410,19 @@ public class T2Map extends JFrame implements ClipboardOwner {
             jPanel = new JPanel();
             jPanel.setLayout(new FlowLayout());
             jPanel.add(jLabel, null);
-            jPanel.add(getJButton(), null);
-            jPanel.add(getJButton1(), null);
+            jPanel.add(getCheckAllButton(), null);
+            jPanel.add(getUncheckAllButton(), null);
         }
         return jPanel;
     }
     /**
      * ツリーのすべての項目を選択するボタンを生成します。
      */
-    private JButton getJButton() {
-        if (jButton == null) {
-            jButton = new JButton();
-            jButton.setText( rmgr.getString("jlabel.all") );
-            jButton.addActionListener(new ActionListener() {
+    private JButton getCheckAllButton() {
+        if (checkAllButton == null) {
+            checkAllButton = new JButton();
+            checkAllButton.setText( rmgr.getString("jlabel.all") );
+            checkAllButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // Reads the tree field at click time, so it acts on whichever tree the latest
                     // getJSplitPane created.
@@ -433,22 +430,22 @@ public class T2Map extends JFrame implements ClipboardOwner {
                 }
             });
         }
-        return jButton;
+        return checkAllButton;
     }
     /**
      * ツリーのすべての項目の選択を解除するボタンを生成します。
      */
-    private JButton getJButton1() {
-        if (jButton1 == null) {
-            jButton1 = new JButton();
-            jButton1.setText( rmgr.getString("jlabel.none") );
-            jButton1.addActionListener(new ActionListener() {
+    private JButton getUncheckAllButton() {
+        if (uncheckAllButton == null) {
+            uncheckAllButton = new JButton();
+            uncheckAllButton.setText( rmgr.getString("jlabel.none") );
+            uncheckAllButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     tree.uncheckAll();
                 }
             });
         }
-        return jButton1;
+        return uncheckAllButton;
     }
 
 }

@@ -76,10 +76,10 @@ public class T2MapMenuBar extends JMenuBar {
     }
 
     public JMenu getHelpMenuButton() {
-        JMenu viewMenu = null;
+        JMenu helpMenu = null;
         JMenuItem item = null;
-        viewMenu = new JMenu();
-        viewMenu.setText(rmgr.getString("menu.help"));
+        helpMenu = new JMenu();
+        helpMenu.setText(rmgr.getString("menu.help"));
         item = new JMenuItem(rmgr.getString("menu.help.about"));
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -93,9 +93,9 @@ public class T2MapMenuBar extends JMenuBar {
                 JOptionPane.showConfirmDialog(t2map, sb.toString(), rmgr.getString("help.title"), JOptionPane.DEFAULT_OPTION);
             }
         });
-        viewMenu.add(item);
+        helpMenu.add(item);
 
-        return viewMenu;
+        return helpMenu;
     }
 
     /**
@@ -103,7 +103,7 @@ public class T2MapMenuBar extends JMenuBar {
      */
     private JMenu getEditMenu() {
         JMenu editMenu = null;
-        JMenuItem item3 = null;
+        JMenuItem item = null;
         editMenu = new JMenu();
         editMenu.setText(rmgr.getString("menu.henshu"));
         // Order in the Edit menu: search submenu, analysis submenu, separator, then settings.
@@ -113,8 +113,8 @@ public class T2MapMenuBar extends JMenuBar {
 
         // Setting(PreferencesPlugin)
         editMenu.addSeparator();
-        item3 = new JMenuItem(rmgr.getString("menu.henshu.setei"));
-        item3.addActionListener(new ActionListener() {
+        item = new JMenuItem(rmgr.getString("menu.henshu.setei"));
+        item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 // A new dialog is built on every click. Each registered preference is reset with
                 // initValue before it is added, so every opening starts from initValue.
@@ -131,7 +131,7 @@ public class T2MapMenuBar extends JMenuBar {
                 preferences = null;
             }
         });
-        editMenu.add(item3);
+        editMenu.add(item);
 
         return editMenu;
     }
@@ -141,7 +141,7 @@ public class T2MapMenuBar extends JMenuBar {
      */
     private JMenu getFileMenu() {
         JMenu fileMenu = null;
-        JMenuItem item4 = null;
+        JMenuItem item = null;
         fileMenu = new JMenu();
         fileMenu.setText(rmgr.getString("menu.file"));
         fileMenu.add(getOpenMenu());
@@ -160,24 +160,24 @@ public class T2MapMenuBar extends JMenuBar {
                     Object name = ((Hashtable<?, ?>)obj).get("name");
                     Object clazz = ((Hashtable<?, ?>)obj).get("class");
                     if (name != null && clazz != null) {
-                        item4 = new JMenuItem(name.toString());
-                        item4.addActionListener(new ImageOutputActionListener(clazz.toString()));
-                        fileMenu.add(item4);
+                        item = new JMenuItem(name.toString());
+                        item.addActionListener(new ImageOutputActionListener(clazz.toString()));
+                        fileMenu.add(item);
                     }
                 }
             }
         }
 
         fileMenu.addSeparator();
-        item4 = new JMenuItem(rmgr.getString("menu.file.exit"));
-        item4.addActionListener(new ActionListener() {
+        item = new JMenuItem(rmgr.getString("menu.file.exit"));
+        item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ae) {
                 // Ends the JVM at once with status 0; nothing in this listener saves the project
                 // or properties first.
                 System.exit(0);
             }
         });
-        fileMenu.add(item4);
+        fileMenu.add(item);
 
         return fileMenu;
     }
@@ -566,7 +566,7 @@ public class T2MapMenuBar extends JMenuBar {
         JMenuItem item = null;
         ArrayList<?> v = null;
 
-        v = (ArrayList<?>)pluginManager.getPlugins("AnalizePlugin");
+        v = pluginManager.getPlugins("AnalizePlugin");
         if (v != null && !v.isEmpty()) {
             for (final Iterator<?> it = v.iterator(); it.hasNext();) {
                 final Object obj = it.next();
@@ -582,7 +582,7 @@ public class T2MapMenuBar extends JMenuBar {
             }
         }
 
-        v = (ArrayList<?>)pluginManager.getPlugins("MaskAnalyzePlugin");
+        v = pluginManager.getPlugins("MaskAnalyzePlugin");
         if (v != null && !v.isEmpty()) {
             // A separator is added only when the first group produced items, so the menu never
             // starts with one.

@@ -99,11 +99,10 @@ public class T2MapProperties extends Properties {
      * @param name キー
      */
     public String[] getProperties(String name) {
-        String pdirs = getProperty(name);
+        String value = getProperty(name);
         // Values are separated by semicolons, e.g. "a;b" gives ["a", "b"]. The key must be
         // present.
-        String[] values = pdirs.split(";");
-        return values;
+        return value.split(";");
     }
 
     /**

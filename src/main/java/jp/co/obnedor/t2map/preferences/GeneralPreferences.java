@@ -44,7 +44,7 @@ public class GeneralPreferences extends PluginPreferences {
 	private static final String PLUGIN_DIR = "jp.co.obnedor.t2map.T2Map.PLUGIN_DIR";
 	private static final String WEBBROWSER_PATH = "jp.co.obnedor.t2map.plugin.LayerPlugin.WEBBROWSER_PATH";
 	private static final String LOCALE = "jp.co.obnedor.t2map.T2Map.LOCALE";
-	private JPanel panel1;
+	private JPanel pluginDirPanel;
 	private JPanel browserpanel;
 	private JPanel localepanel;
 
@@ -60,7 +60,7 @@ public class GeneralPreferences extends PluginPreferences {
 		this.add(getPluginDirPropPanel());
 		this.add(getBrowserPropPanel());
 		this.add(getLocalePropPanel());
-		this.panel1.setPreferredSize(new Dimension(300, 80));
+		this.pluginDirPanel.setPreferredSize(new Dimension(300, 80));
 		this.browserpanel.setPreferredSize(new Dimension(300, 50));
 		this.localepanel.setPreferredSize(new Dimension(300, 55));
 	}
@@ -130,9 +130,9 @@ public class GeneralPreferences extends PluginPreferences {
 	}
 
 	private JPanel getPluginDirPropPanel() {
-		panel1 = new JPanel();
-		panel1.setLayout(new BoxLayout(panel1, BoxLayout.Y_AXIS));
-		panel1.setBorder(new TitledBorder(rmgr
+		pluginDirPanel = new JPanel();
+		pluginDirPanel.setLayout(new BoxLayout(pluginDirPanel, BoxLayout.Y_AXIS));
+		pluginDirPanel.setBorder(new TitledBorder(rmgr
 				.getString("plugin.dir.name")));
 		// A null result means no plugin directories are configured; only the add button row is
 		// shown then.
@@ -140,12 +140,12 @@ public class GeneralPreferences extends PluginPreferences {
 
 		if (dirs != null) {
 			for (int i = 0; i < dirs.length; i++) {
-				panel1.add(new PluginDirForm(dirs[i]));
+				pluginDirPanel.add(new PluginDirForm(dirs[i]));
 			}
 		}
 
-		JPanel panel2 = new JPanel();
-		panel2.setLayout(new BoxLayout(panel2, BoxLayout.X_AXIS));
+		JPanel buttonRow = new JPanel();
+		buttonRow.setLayout(new BoxLayout(buttonRow, BoxLayout.X_AXIS));
 		JButton plusButton = new JButton(rmgr
 				.getString("plus.button"));
 		plusButton.addActionListener(new AbstractAction() {
@@ -155,27 +155,27 @@ public class GeneralPreferences extends PluginPreferences {
 			private static final long serialVersionUID = 1L;
 
 			public void actionPerformed(ActionEvent e) {
-				int num = panel1.getComponentCount();
-				// The button row is always the last child of panel1. Inserting at num - 1 keeps
-				// new rows above it.
-				panel1.add(new PluginDirForm(""), num - 1);
+				int num = pluginDirPanel.getComponentCount();
+				// The button row is always the last child of pluginDirPanel. Inserting at num - 1
+				// keeps new rows above it.
+				pluginDirPanel.add(new PluginDirForm(""), num - 1);
 				// Each row adds 30 px to the preferred height; removePluginDir takes the same 30
 				// px off again.
-				panel1.setPreferredSize(new Dimension(300, panel1.getHeight() + 30));
+				pluginDirPanel.setPreferredSize(new Dimension(300, pluginDirPanel.getHeight() + 30));
 				updateUI();
 			}
 		});
-		panel2.add(plusButton);
-		panel2.add(Box.createHorizontalGlue());
+		buttonRow.add(plusButton);
+		buttonRow.add(Box.createHorizontalGlue());
 		// This must be added after the directory rows; the plus action depends on it being last.
-		panel1.add(panel2);
+		pluginDirPanel.add(buttonRow);
 
-		return panel1;
+		return pluginDirPanel;
 	}
 
 	private void removePluginDir(JPanel panel) {
-		panel1.remove(panel);
-		panel1.setPreferredSize(new Dimension(300, panel1.getHeight() - 30));
+		pluginDirPanel.remove(panel);
+		pluginDirPanel.setPreferredSize(new Dimension(300, pluginDirPanel.getHeight() - 30));
 		updateUI();
 	}
 	
@@ -246,7 +246,7 @@ public class GeneralPreferences extends PluginPreferences {
 	 * and no rows give "".
 	 */
 	private void savePluginDir() {
-		Component[] comps = panel1.getComponents();
+		Component[] comps = pluginDirPanel.getComponents();
 
 		String pluginDirs = "";
 		int count = 0;
@@ -271,20 +271,20 @@ public class GeneralPreferences extends PluginPreferences {
 		 * serialVersionUID
 		 */
 		private static final long serialVersionUID = 1L;
-		private JTextField pluginDir;
+		private JTextField browserPath;
 		
 		public String getText() {
-			return pluginDir.getText();
+			return browserPath.getText();
 		}
 		
-		public BrowserFileForm(String dir) {
+		public BrowserFileForm(String path) {
 			this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 			
-			pluginDir = new JTextField();
-			pluginDir.setPreferredSize(new Dimension(200, pluginDir.getHeight()));
-			add(pluginDir);
-			if (dir != null && dir.length() > 0) {
-				pluginDir.setText(dir);
+			browserPath = new JTextField();
+			browserPath.setPreferredSize(new Dimension(200, browserPath.getHeight()));
+			add(browserPath);
+			if (path != null && path.length() > 0) {
+				browserPath.setText(path);
 			}
 			JButton referenceButton = new JButton(rmgr
 					.getString("reference.button"));
@@ -300,7 +300,7 @@ public class GeneralPreferences extends PluginPreferences {
 					chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 					int returnVal = chooser.showOpenDialog(GeneralPreferences.this);
 					if(returnVal == JFileChooser.APPROVE_OPTION) {
-						pluginDir.setText(chooser.getSelectedFile().getAbsolutePath());
+						browserPath.setText(chooser.getSelectedFile().getAbsolutePath());
 					}
 				}
 			});
@@ -334,7 +334,7 @@ public class GeneralPreferences extends PluginPreferences {
 				private static final long serialVersionUID = 1L;
 
 				public void actionPerformed(ActionEvent e) {
-					// Removes this whole row from panel1 and shrinks the panel again.
+					// Removes this whole row from pluginDirPanel and shrinks the panel again.
 					removePluginDir(PluginDirForm.this);
 				}
 			});

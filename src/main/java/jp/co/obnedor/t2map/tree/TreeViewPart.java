@@ -113,8 +113,7 @@ public class TreeViewPart extends JScrollPane {
 	private void removeLayer() {
 		JPanel layerList = getLayerList();
 		Component[] comps = layerList.getComponents();
-		int cl = comps.length;
-		for (int i = count; i < cl; i++) {
+		for (int i = count; i < comps.length; i++) {
 			layerList.remove(count);
 		}	
 	}
@@ -152,7 +151,7 @@ public class TreeViewPart extends JScrollPane {
 	 */
 	private void setLayerToVisible(TreeCheckNode node) {
 		// 階層リストの指定ノードを有するレイヤーがレイヤーリストに未登録の場合に、他レイヤーの最前面に表示状態で追加する。
-		boolean flag = true;
+		boolean unregistered = true;
 		// Layers are matched to the node with equals on the tree node. A matched layer with an
 		// enabled parent is moved to index count and shown only if its node is selected. Otherwise
 		// it is hidden where it is. Each match advances count.
@@ -162,7 +161,7 @@ public class TreeViewPart extends JScrollPane {
 			if (comps[i] instanceof LayerPlugin) {
 				if (((LayerPlugin) comps[i]).getTreeCheckNode().equals(node)) {
 					// ノードが登録済みの場合、追加しない
-					flag = false;
+					unregistered = false;
 					// レイヤーリストの順番を階層リストに合わせる
 					if (node.isParentEnabled()) {
 						Component com = comps[i];
@@ -177,7 +176,7 @@ public class TreeViewPart extends JScrollPane {
 				}
 			}
 		}
-		if (flag) {
+		if (unregistered) {
 			// ノードが未登録の場合、他レイヤーの最前面に登録
 			LayerViewPart layerView = getLayerPanel();
 			// A node with no layer yet gets a new one at the current position.

@@ -21,11 +21,11 @@ import javax.swing.JProgressBar;
 import jp.co.obnedor.t2map.plugin.PluginResourceManager;
 
 /**
- * Project is a type variable here, not a class. Shows an indeterminate bar with a Cancel button.
+ * T is the result type of the task. Shows an indeterminate bar with a Cancel button.
  * One executor runs the task; a second polls it and hides the dialog when it ends. Their threads
  * end after a minute without work.
  */
-public class T2MapProgressBarDialog<Project> extends T2MapDialog {
+public class T2MapProgressBarDialog<T> extends T2MapDialog {
 
     private static final long serialVersionUID = 1L;
 
@@ -36,7 +36,7 @@ public class T2MapProgressBarDialog<Project> extends T2MapDialog {
     }
 
     /** Future as returned from Executor#submit() */
-    Future<Project> future;
+    Future<T> future;
 
     /** the ExecutorService running the submitted task */
     ExecutorService executor;
@@ -122,7 +122,7 @@ public class T2MapProgressBarDialog<Project> extends T2MapDialog {
     }
 
     /** submit given callable; will run in thread from executorservice */
-    public Future<Project> submit(Callable<Project> task) {
+    public Future<T> submit(Callable<T> task) {
         // Only one task at a time, until the observer clears future.
         if (future != null) throw new IllegalStateException("Task already submitted.");
 

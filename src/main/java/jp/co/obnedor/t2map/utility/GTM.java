@@ -28,7 +28,7 @@ public class GTM {
 		// layerType set to the given values. A DatasetException returns null instead.
 		String sDate = null;
 		String eDate = null;
-		Document domTmm = null;
+		Document domGtm = null;
 		try {
 			sDate = JulianGregorianDate.toGregorian(dataset.getStartDatetime(),
 					"Z");
@@ -55,11 +55,11 @@ public class GTM {
 			n = mdom.getElementsByTagNameNS("http://www.h-gis.org/hgis",
 					"layerType").item(0);
 			n.setTextContent(layertype);
-			domTmm = mdom;
+			domGtm = mdom;
 		} catch (DatasetException e) {
 			log.fatal(e.getMessage(), e);
 		}
-		return domTmm;
+		return domGtm;
 	}
 
 }

@@ -169,8 +169,8 @@ public abstract class TextValidator {
 	 */
 	public static boolean validate(TextValidator[] list) {
 		boolean valid = true;
-		for (TextValidator text : list)
-			valid &= text.validate();
+		for (TextValidator validator : list)
+			valid &= validator.validate();
 		return valid;
 	}
 

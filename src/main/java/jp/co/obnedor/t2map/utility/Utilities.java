@@ -61,26 +61,26 @@ public class Utilities {
         // units match only values produced by the same DIVIDE_CONTEXT division, as
         // getDurationVal(String) returns. For example, second is 0.00001157407407407407 and hour
         // is 0.04166666666666667, both rounded to 16 significant digits.
-        if(new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(1000000)), DIVIDE_CONTEXT).equals(durationVal)){
+        if(BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(1000000)), DIVIDE_CONTEXT).equals(durationVal)){
             return "0.000001second";
-        }else if(new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(100000)), DIVIDE_CONTEXT).equals(durationVal)){
+        }else if(BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(100000)), DIVIDE_CONTEXT).equals(durationVal)){
             return "0.00001second";
-        }else if(new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(10000)), DIVIDE_CONTEXT).equals(durationVal)){
+        }else if(BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(10000)), DIVIDE_CONTEXT).equals(durationVal)){
             return "0.0001second";
-        }else if(new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(1000)), DIVIDE_CONTEXT).equals(durationVal)){
+        }else if(BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(1000)), DIVIDE_CONTEXT).equals(durationVal)){
             return "0.001second";
-        }else if(new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(100)), DIVIDE_CONTEXT).equals(durationVal)){
+        }else if(BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(100)), DIVIDE_CONTEXT).equals(durationVal)){
             return "0.01second";
         }
-        else if(new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(10)), DIVIDE_CONTEXT).equals(durationVal)){
+        else if(BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(10)), DIVIDE_CONTEXT).equals(durationVal)){
             return "0.1second";
-        }else if(new BigDecimal(1).divide(new BigDecimal(86400), DIVIDE_CONTEXT).equals(durationVal)){
+        }else if(BigDecimal.ONE.divide(new BigDecimal(86400), DIVIDE_CONTEXT).equals(durationVal)){
             return "second";
-        }else if(new BigDecimal(1).divide(new BigDecimal(1440), DIVIDE_CONTEXT).equals(durationVal)){
+        }else if(BigDecimal.ONE.divide(new BigDecimal(1440), DIVIDE_CONTEXT).equals(durationVal)){
             return "minute";
-        }else if(new BigDecimal(1).divide(new BigDecimal(24), DIVIDE_CONTEXT).equals(durationVal)){
+        }else if(BigDecimal.ONE.divide(new BigDecimal(24), DIVIDE_CONTEXT).equals(durationVal)){
             return "hour";
-        }else if(new BigDecimal(1).equals(durationVal)){
+        }else if(BigDecimal.ONE.equals(durationVal)){
             return "day";
         }else if(new BigDecimal(7).equals(durationVal)){
             return "week";
@@ -115,25 +115,25 @@ public class Utilities {
      */
     public static BigDecimal getDurationVal(String durationStr){
         if("0.000001second".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(1000000)), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(1000000)), DIVIDE_CONTEXT);
         }else if("0.00001second".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(100000)), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(100000)), DIVIDE_CONTEXT);
         }else if("0.0001second".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(10000)), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(10000)), DIVIDE_CONTEXT);
         }else if("0.001second".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(1000)), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(1000)), DIVIDE_CONTEXT);
         }else if("0.01second".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(100)), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(100)), DIVIDE_CONTEXT);
         }else if("0.1second".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(86400).multiply(new BigDecimal(10)), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(86400).multiply(new BigDecimal(10)), DIVIDE_CONTEXT);
         }else if("second".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(86400), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(86400), DIVIDE_CONTEXT);
         }else if("minute".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(1440), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(1440), DIVIDE_CONTEXT);
         }else if("hour".equals(durationStr)){
-            return new BigDecimal(1).divide(new BigDecimal(24), DIVIDE_CONTEXT);
+            return BigDecimal.ONE.divide(new BigDecimal(24), DIVIDE_CONTEXT);
         }else if("day".equals(durationStr)){
-            return new BigDecimal(1);
+            return BigDecimal.ONE;
         }else if("week".equals(durationStr)){
             return new BigDecimal(7);
         }else if("month".equals(durationStr)){

@@ -369,7 +369,7 @@ public class CSVImportPlugin extends ImportPlugin {
       LayerPlugin layer;
       try {
         layer = (LayerPlugin) pm.newInstance(plugins.get(j).get("class"));
-        layers.put(layer.getName(), (String) plugins.get(j).get("name"));
+        layers.put(layer.getName(), plugins.get(j).get("name"));
         combodata.add(layer.getName());
       } catch (PluginManagerException e) {
         e.printStackTrace();

@@ -218,7 +218,7 @@ public class FileSavePlugin extends SavePlugin {
     private boolean yesAll=false;
     private boolean doOverWrite(File file){
     	if(!yesAll){
-    		int values;
+    		int choice;
     		String title1=rmgr.getString("superscription.message1");
     		String title2 = rmgr.getString("superscription.message2");
     		String yes=rmgr.getString("progress.yes");
@@ -228,7 +228,7 @@ public class FileSavePlugin extends SavePlugin {
     		// showOptionDialog returns the chosen index. 0 (yes) is YES_OPTION, 1 (no) is
     		// NO_OPTION, and 2 (yes to all) is CANCEL_OPTION. Closing the prompt counts as no.
     		Object[] options = {yes, no, yesAll}; 
-    		values=JOptionPane.showOptionDialog(t2map,
+    		choice=JOptionPane.showOptionDialog(t2map,
     				   message,
     				   title2,
     				   JOptionPane.YES_NO_CANCEL_OPTION,
@@ -236,12 +236,12 @@ public class FileSavePlugin extends SavePlugin {
     				   null,
     				   options,
     				   options[0]);
-    		if(values==JOptionPane.YES_OPTION){
+    		if(choice==JOptionPane.YES_OPTION){
         		log.debug("JOptionPane.YES_OPTION");
-    		}else if(values==JOptionPane.NO_OPTION || values==JOptionPane.CLOSED_OPTION){
+    		}else if(choice==JOptionPane.NO_OPTION || choice==JOptionPane.CLOSED_OPTION){
         		log.debug("JOptionPane.NO_OPTION");
         		return false;
-    		}else if(values==JOptionPane.CANCEL_OPTION){
+    		}else if(choice==JOptionPane.CANCEL_OPTION){
         		log.debug("JOptionPane.CANCEL_OPTION");
     			// this is needed because the local String yesAll shadows the field.
     			this.yesAll=true;
@@ -277,28 +277,28 @@ public class FileSavePlugin extends SavePlugin {
 	    	NIHUTimeSpaceXmlIOFilter filter = new NIHUTimeSpaceXmlIOFilter();
 	        // The records file path comes from the filter and is tracked in done apart from the
 	        // descriptor.
-	        File filer = new File(filter.getPath(file.getAbsolutePath()));
+	        File recordsFile = new File(filter.getPath(file.getAbsolutePath()));
 		    int ptype = T2Map.getProjectType();
 		    if (ptype == 0) {
 		    	doc = TMM.create(dataset.getTitle(), dataset.getLayerType(), dataset, "NIHU TIMESPACE XML");
 		    } else if (ptype == 1) {
 		    	// The GTM descriptor gets only the records file's bare name.
-		    	doc = GTM.create(dataset.getTitle(), dataset.getLayerType(), dataset, "XML for HuTime", filer.getName());
+		    	doc = GTM.create(dataset.getTitle(), dataset.getLayerType(), dataset, "XML for HuTime", recordsFile.getName());
 		    }
     		saveXml(doc, file);
         /*NIHUTimeSpaceXml形式でTimespaceXml実データを作成*/    	
 	        Record records[] = dataset.getRecords();
-	        if(!done.contains(filer.getAbsolutePath())){
-	        	done.add(filer.getAbsolutePath());
-	        	if(filer.exists()){
-	        		doit=doOverWrite(filer);
+	        if(!done.contains(recordsFile.getAbsolutePath())){
+	        	done.add(recordsFile.getAbsolutePath());
+	        	if(recordsFile.exists()){
+	        		doit=doOverWrite(recordsFile);
 	        	}
 	        	// doit is reused: a "no" for the records file skips only that file, and the
 	        	// descriptor is already written.
 	        	if(doit){
-	        		log.info("SAVE : " + filer.getAbsolutePath());
+	        		log.info("SAVE : " + recordsFile.getAbsolutePath());
 	        		byte xml[] = filter.write(records);
-	        		saveBytedata(xml, filer);
+	        		saveBytedata(xml, recordsFile);
 	        	}
 	        }
 		}catch (IOException e){
@@ -314,10 +314,8 @@ public class FileSavePlugin extends SavePlugin {
     }
     
     private void saveBytedata(byte[] data, File file) throws IOException{
-    	FileOutputStream out = null;
-
         // Replaces any existing content of the file.
-        out = new FileOutputStream(file);
+        FileOutputStream out = new FileOutputStream(file);
         try {
             out.write(data);
         } finally {

@@ -91,7 +91,7 @@ public class GTMImportPlugin extends ImportPlugin {
         DatasetIF ds = null;
         ProjectIF project=null;
         // The parent component must be the T2Map window; it receives the imported dataset.
-        T2Map tmap = (T2Map)getParentComponent();
+        T2Map tmap = getParentComponent();
         try {
             // On cancel, get throws CancellationException before project is set, so null is
             // returned and the current project is untouched.
@@ -144,17 +144,16 @@ public class GTMImportPlugin extends ImportPlugin {
             this.file = file;
         }
         public Object call() throws Exception {
-            DatasetIF ds = null;
-            ds = newDataset();
+            DatasetIF ds = newDataset();
             try {
 				// プラグインの流れも作る
-				OpenPlugin fileOpenPLiugin = new FileOpenPlugin();
-				fileOpenPLiugin.init(getParentComponent(), getPlugins());
+				OpenPlugin fileOpenPlugin = new FileOpenPlugin();
+				fileOpenPlugin.init(getParentComponent(), getPlugins());
 		        // There is no base path. The dataset name is "TG" followed by the current
 		        // millisecond count, so imports within the same millisecond share a name.
-		        ds.loadDataset(fileOpenPLiugin, file.getAbsolutePath(), null,
+		        ds.loadDataset(fileOpenPlugin, file.getAbsolutePath(), null,
 		        		newDatasetName());
-	            fileOpenPLiugin.processError();
+	            fileOpenPlugin.processError();
 	            return ds;
 			} catch (DatasetException e) {
 				// エラーログ出力

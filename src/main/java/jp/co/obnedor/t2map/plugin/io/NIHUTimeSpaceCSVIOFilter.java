@@ -52,7 +52,6 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
             throws RecordIOFilterException {
         // Kept in a field so that errorCheck and procError can record messages and counts.
         this.ioError = ioError;
-        Record[] sr = null;
         log.info("##########CSV READ START##########");
         InputStreamReader isr = null;
         try {
@@ -61,7 +60,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
             if (code.equals("SHIFT_JIS")) {
                 code = "MS932";
             }
-            isr = new InputStreamReader(is, code.toString());
+            isr = new InputStreamReader(is, code);
         } catch (UnsupportedEncodingException e) {
              log.fatal(e.getMessage(), e);
              throw new RecordIOFilterException(e.getMessage(), e);
@@ -101,7 +100,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                     i++;
                     continue;
                 }
-                String id = line.substring(0, 1);
+                String field = line.substring(0, 1);
                 // The row's first line, for messages; i counts the lines a quoted value spans.
                 int first = i;
                 len = 0;
@@ -116,8 +115,8 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                 }
                 // A leading comma ends an empty first field, so the scan starts on it.
                 int from = 1;
-                if (id.equals(",")) {
-                    id = null;
+                if (field.equals(",")) {
+                    field = null;
                     from = 0;
                 }
                 // The first character of each field is taken as the field's start before the loop.
@@ -129,30 +128,30 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                     }
                     if (String.valueOf(line.charAt(j)).equals(",")
                             && count % 2 == 0) {
-                        data[len] = id;
+                        data[len] = field;
                         len++;
                         if (j + 1 < line.length()) {
                             if (String.valueOf(line.charAt(j + 1)).equals(
                                     "\"")) {
-                                id = line.substring(j + 1, j + 2);
+                                field = line.substring(j + 1, j + 2);
                                 count++;
                                 j++;
                             } else if (!line.substring(j + 1, j + 2).equals(
                                     ",")) {
-                                id = line.substring(j + 1, j + 2);
+                                field = line.substring(j + 1, j + 2);
                                 j++;
                             } else {
-                                id = null;
+                                field = null;
                             }
                         } else if (j + 1 == line.length()) {
-                            id = null;
+                            field = null;
                         }
                     } else {
                         if (String.valueOf(line.charAt(j)).equals("\"")) {
                             count++;
                         }
-                        if (id != null) {
-                            id += line.substring(j, j + 1);
+                        if (field != null) {
+                            field += line.substring(j, j + 1);
                         }
                     }
                 }
@@ -166,10 +165,10 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                     }
                     // A blank line is an empty line of the value
                     if (line.isEmpty()) {
-                        id += "\n";
+                        field += "\n";
                         continue;
                     }
-                    id += "\n" + line.substring(0, 1);
+                    field += "\n" + line.substring(0, 1);
                     if (line.substring(0, 1).equals("\"")) {
                         count++;
                     }
@@ -180,36 +179,36 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                         }
                         if (String.valueOf(line.charAt(j)).equals(",")
                                 && count % 2 == 0) {
-                            data[len] = id;
+                            data[len] = field;
                             len++;
                             if (j + 1 < line.length()) {
                                 if (String.valueOf(line.charAt(j + 1)).equals(
                                         "\"")) {
-                                    id = line.substring(j + 1, j + 2);
+                                    field = line.substring(j + 1, j + 2);
                                     count++;
                                     j++;
                                 } else if (!line.substring(j + 1, j + 2)
                                         .equals(",")) {
-                                    id = line.substring(j + 1, j + 2);
+                                    field = line.substring(j + 1, j + 2);
                                     j++;
                                 } else {
-                                    id = null;
+                                    field = null;
                                 }
                             } else if (j + 1 == line.length()) {
-                                id = null;
+                                field = null;
                             }
                         } else {
                             if (String.valueOf(line.charAt(j)).equals("\"")) {
                                 count++;
                             }
-                            if (id != null) {
-                                id += line.substring(j, j + 1);
+                            if (field != null) {
+                                field += line.substring(j, j + 1);
                             }
                         }
 
                     }
                 }
-                data[len] = id;
+                data[len] = field;
                 String[] buf = new String[len + 1];
                 int k = 0;
                 for (k = 0; k < len + 1; k++) {
@@ -218,8 +217,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
                 // errorCheck strips the outer quotes from buf in place, so it must run before
                 // setRecord. Rows with a fatal error are skipped, while rows with only warnings
                 // are still parsed.
-                boolean bln = errorCheck(items, buf, first);
-                if (bln) {
+                if (errorCheck(items, buf, first)) {
                     try {
                         // An ISO8601Exception here is thrown before the record is added, so that
                         // row is dropped.
@@ -238,8 +236,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
            log.fatal("CSV File read error.");
            throw new RecordIOFilterException("CSV File read error.", e);
         }
-        sr = parser.getRecords();
-        return sr;
+        return parser.getRecords();
     }
 
     @Override
@@ -322,34 +319,34 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			} else {
 				sb.append(",");
 			}
-			int[] ary = new int[records[i].getEvents().length];
-			int count2 = 0;
+			int[] writtenEvents = new int[records[i].getEvents().length];
+			int writtenCount = 0;
 			for (j = 0; j < count; j++) {
 				// The nth column with a given name receives the record's nth event with that name.
-				// ary holds the event indices already written for this row.
-				boolean bln = false;
+				// writtenEvents holds the event indices already written for this row.
+				boolean found = false;
 				Event[] events = records[i].getEvents();
 				for (int k = 0; k < events.length; k++) {
 					if (items[j].equals(events[k].getName())) {
 						// Skip events already written for an earlier column of the same name
 						boolean write = true;
-						for (int l = 0; l < count2; l++) {
-							if (ary[l] == k) {
+						for (int l = 0; l < writtenCount; l++) {
+							if (writtenEvents[l] == k) {
 								write = false;
 							}
 						}
 						if (write) {
-							ary[count2] = k;
-							count2++;
+							writtenEvents[writtenCount] = k;
+							writtenCount++;
 							sb.append(",\"" + escapeCSVChar(events[k].getData()) + "\"");
-							bln = true;
+							found = true;
 							break;
 						}
 					}
 				}
 				// No matching event leaves an empty field, so every row has the same column count
 				// as the header.
-				if (!bln) {
+				if (!found) {
 					sb.append(",");
 				}
 			}
@@ -501,80 +498,80 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			}
 		}
 
-		boolean fb = false;
-		boolean wb = false;
+		boolean fatal = false;
+		boolean warning = false;
 		// A field count different from the header is fatal for the row.
 		if (items.length == data.length) {
 			if (data[1] != null) {
 				if (!JulianGregorianDate.isValidISO8601(data[1])) {
-					fb = procError("error.from.date.format", data[1], 0, dline);
+					fatal = procError("error.from.date.format", data[1], FATAL, dline);
 				}
 			} else {
-				fb = procError("error.from.date.null", 0, dline);
+				fatal = procError("error.from.date.null", FATAL, dline);
 			}
 			if (data[2] != null) {
 				if (!JulianGregorianDate.isValidISO8601(data[2])) {
-					fb = procError("error.to.date.format", data[2], 0, dline);
+					fatal = procError("error.to.date.format", data[2], FATAL, dline);
 				}
 			} else {
-				fb = procError("error.to.date.null", 0, dline);
+				fatal = procError("error.to.date.null", FATAL, dline);
 			}
 			if (data[3] != null) {
 				if (!Pattern.matches("^-?[0-9]+([.][0-9]+)?$", data[3])) {
-					wb = procError("warn.lati.number", data[3], 1, dline);
+					warning = procError("warn.lati.number", data[3], WARN, dline);
 				} else if (Float.parseFloat(data[3]) < -90 || Float.parseFloat(data[3]) > 90) {
-					wb = procError("warn.lati.max.min", data[3], 1, dline);
+					warning = procError("warn.lati.max.min", data[3], WARN, dline);
 				}
 			} else if (data[4] != null) {
-				wb = procError("warn.lati.null", 1, dline);
+				warning = procError("warn.lati.null", WARN, dline);
 			}
 			if (data[4] != null) {
 				if (!Pattern.matches("^-?[0-9]+([.][0-9]+)?$", data[4])) {
-					wb = procError("warn.long.number", data[4], 1, dline);
+					warning = procError("warn.long.number", data[4], WARN, dline);
 				} else if (Float.parseFloat(data[4]) < -180 || Float.parseFloat(data[4]) > 180) {
-					wb = procError("warn.long.max.min", data[4], 1, dline);
+					warning = procError("warn.long.max.min", data[4], WARN, dline);
 				}
 			} else if (data[3] != null) {
-				wb = procError("warn.long.null", 1, dline);
+				warning = procError("warn.long.null", WARN, dline);
 			}
 			for (i = 5; i < items.length; i++) {
 				if (items[i].equals("number") && data[i] != null) {
 					if (!data[i].matches("^-?[0-9]+([.][0-9]+)?$")) {
-						wb = procError("warn.number.format", data[i], 1, dline, i+1);
+						warning = procError("warn.number.format", data[i], WARN, dline, i+1);
 					}
 				}
 			}
 
 		} else {
-			fb = procError("error.curam.length.suitable", 0, dline);
+			fatal = procError("error.curam.length.suitable", FATAL, dline);
 
 		}
 		// Each row adds to at most one counter, and fatal takes precedence over warning.
-		if (fb) {
+		if (fatal) {
 			ioError.addFatalNum();
-		} else if (wb) {
+		} else if (warning) {
 			ioError.addWarnNum();
 		}
-		return !fb;
+		return !fatal;
 	}
 
-	private boolean procError(String id, String dat, int state, int no, int number) {
+	private boolean procError(String key, String dat, int state, int line, int column) {
 		// The first argument is the line number and the second is the 1-based column number.
-		String mes = rmgr.format(id, String.valueOf(no), String.valueOf(number));
+		String mes = rmgr.format(key, String.valueOf(line), String.valueOf(column));
 
 		mes += " : " + dat;
 		return procError(mes, state);
 	}
 
-	private boolean procError(String id, String dat, int state, int no) {
-		String mes = rmgr.format(id, String.valueOf(no));
+	private boolean procError(String key, String dat, int state, int line) {
+		String mes = rmgr.format(key, String.valueOf(line));
 
 		mes += " : " + dat;
 		return procError(mes, state);
 	}
 
-	private boolean procError(String id, int state, int no) {
-		String mes = rmgr.format(id, String.valueOf(no));
+	private boolean procError(String key, int state, int line) {
+		String mes = rmgr.format(key, String.valueOf(line));
 		return procError(mes, state);
 	}
 	/**
@@ -584,10 +581,10 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 	private boolean procError(String mes, int state) {
 		boolean bool = true;
 
-		if (state == 0) {
+		if (state == FATAL) {
 			ioError.add(mes);
 			log.error(mes);
-		} else if (state == 1) {
+		} else if (state == WARN) {
 			ioError.add(mes);
 			log.warn(mes);
 		} else {
@@ -601,7 +598,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 	 * @return the field values
 	 */
 	private String[] itemDivision(String line) {
-		String id = line.substring(0, 1);
+		String field = line.substring(0, 1);
 		int count = 2;
 		int len = 0;
 		if (line.substring(0, 1).equals("\"")) {
@@ -610,8 +607,8 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 		String[] data = new String[1000];
 		// A leading comma ends an empty first field, so the scan starts on it.
 		int from = 1;
-		if (id.equals(",")) {
-			id = null;
+		if (field.equals(",")) {
+			field = null;
 			from = 0;
 		}
 		for (int j = from; j < line.length(); j++) {
@@ -620,34 +617,34 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			}
 			if (String.valueOf(line.charAt(j)).equals(",")
 					&& count % 2 == 0) {
-				data[len] = id;
+				data[len] = field;
 				len++;
 				if (j + 1 < line.length()) {
 					if (String.valueOf(line.charAt(j + 1))
 							.equals("\"")) {
-						id = line.substring(j + 1, j + 2);
+						field = line.substring(j + 1, j + 2);
 						count++;
 						j++;
 					} else if (!line.substring(j + 1, j + 2)
 							.equals(",")) {
-						id = line.substring(j + 1, j + 2);
+						field = line.substring(j + 1, j + 2);
 						j++;
 					} else {
-						id = null;
+						field = null;
 					}
 				} else if (j + 1 == line.length()) {
-					id = null;
+					field = null;
 				}
 			} else {
 				if (String.valueOf(line.charAt(j)).equals("\"")) {
 					count++;
 				}
-				if (id != null) {
-					id += line.substring(j, j + 1);
+				if (field != null) {
+					field += line.substring(j, j + 1);
 				}
 			}
 		}
-		data[len] = id;
+		data[len] = field;
 		String[] buf = new String[len + 1];
 		int i = 0;
 		for (i = 0; i < len + 1; i++) {

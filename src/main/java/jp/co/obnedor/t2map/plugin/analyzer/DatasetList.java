@@ -1,7 +1,6 @@
 package jp.co.obnedor.t2map.plugin.analyzer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,7 @@ public class DatasetList {
 		private boolean visible;
 
 		/** true = draw the time axis */
-		private boolean scale;
+		private boolean drawTimeAxis;
 
 		/**
 		 * Size starts at 0 x 0, and visibility and time axis start false, until setSize copies
@@ -109,12 +108,12 @@ public class DatasetList {
 
 		public boolean isDrawTimeAxis() {
 
-			return scale;
+			return drawTimeAxis;
 		}
 
 		public void setDrawTimeAxis(boolean b) {
 
-			scale = b;
+			drawTimeAxis = b;
 		}
 
 		public String toString() {
@@ -200,9 +199,7 @@ public class DatasetList {
 
 		if (part != null && part.getLayerList().getComponentCount() > 0) {
 
-			Component parent = part.getLayerList();
-
-			for (Component c : ((Container) parent).getComponents()) {
+			for (Component c : part.getLayerList().getComponents()) {
 
 				if (c instanceof LayerPlugin) {
 
@@ -228,7 +225,7 @@ public class DatasetList {
 
 				for (LayerData d : list) {
 
-					if (d.getDataset().equals((DatasetIF) o)) {
+					if (d.getDataset().equals(o)) {
 
 						// The height is the larger of the component's current height and the
 						// dataset's configured layer height.

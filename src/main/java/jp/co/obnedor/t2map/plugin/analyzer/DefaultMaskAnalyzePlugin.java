@@ -61,8 +61,8 @@ public class DefaultMaskAnalyzePlugin
      */
     public int analyzeMask(LayerData target, LayerData mask, Boolean intersect) {
         Set<Record> set = new HashSet<Record>();
-        Record[] rs1 = (Record[])null;
-        Record[] rs2 = (Record[])null;
+        Record[] rs1 = null;
+        Record[] rs2 = null;
 
         //////////////////////////////////////////
         // 対象が存在するかをチェックします。
@@ -114,7 +114,6 @@ public class DefaultMaskAnalyzePlugin
      * strict gives false.
      */
     private boolean contains(Record r1, Record r2, boolean inclusive) {
-        boolean judge = false;
         // 時刻データを取得する。
         JulianDate ds1 = r1.getStartDatetime();
         JulianDate de1 = r1.getEndDatetime();
@@ -124,8 +123,7 @@ public class DefaultMaskAnalyzePlugin
         int c1 = comparator.compare(ds1, ds2);
         int c2 = comparator.compare(de1, de2);
         
-        judge = inclusive ? ((c1 <= 0 && c2 >= 0) ) : ((c1 < 0 && c2 > 0) );
-        return judge;
+        return inclusive ? (c1 <= 0 && c2 >= 0) : (c1 < 0 && c2 > 0);
     }
 
     /**

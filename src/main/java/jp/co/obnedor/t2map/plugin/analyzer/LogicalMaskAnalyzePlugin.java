@@ -63,9 +63,9 @@ public class LogicalMaskAnalyzePlugin
      * @return 集計件数を返します。
      */
 	public int analyzeMask(LayerData mask1, LayerData mask2, Query query) {
-		Record[] records = (Record[])null;
-        Record[] rs1 = (Record[])null;
-        Record[] rs2 = (Record[])null;
+		Record[] records = null;
+        Record[] rs1 = null;
+        Record[] rs2 = null;
         
         //////////////////////////////////////////
         // マスク１レイヤが存在するかをチェックします。

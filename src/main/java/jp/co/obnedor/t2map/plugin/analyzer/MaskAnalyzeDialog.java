@@ -460,12 +460,12 @@ public class MaskAnalyzeDialog extends JDialog implements ActionListener,
 			if (item instanceof Query) {
 				// NOT disables the second list and drops its selection; any other query enables
 				// it.
-				boolean oneway = !item.equals(Query.NOT);
+				boolean useLayer2 = !item.equals(Query.NOT);
 				// Acts only when the enabled state actually changes, then re-checks the exec
 				// button.
-				if (oneway != layer2List.isEnabled()) {
-					layer2List.setEnabled(oneway);
-					if (!oneway) {
+				if (useLayer2 != layer2List.isEnabled()) {
+					layer2List.setEnabled(useLayer2);
+					if (!useLayer2) {
 						layer2List.clearSelection();
 					}
 					listValueChanged();

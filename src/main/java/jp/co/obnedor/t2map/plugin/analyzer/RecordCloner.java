@@ -15,18 +15,18 @@ public class RecordCloner {
      * not copied here. A null input gives null.
      */
     public static Record clone(Record r) {
-        Record src = null;
+        Record copy = null;
         if (r != null) {
-            src = new Record();
-            src.setId(r.getId());
-            src.setLevel(r.getLevel());
-            src.setHit(r.isHit());
-            src.setStartDatetime(r.getStartDatetime());
-            src.setEndDatetime(r.getEndDatetime());
-            src.setEvents(r.getEvents());
-            src.setLocation(r.getLocation());
+            copy = new Record();
+            copy.setId(r.getId());
+            copy.setLevel(r.getLevel());
+            copy.setHit(r.isHit());
+            copy.setStartDatetime(r.getStartDatetime());
+            copy.setEndDatetime(r.getEndDatetime());
+            copy.setEvents(r.getEvents());
+            copy.setLocation(r.getLocation());
         }
-        return src;
+        return copy;
     }
 
     public static Record[] clone(Record[] records) {

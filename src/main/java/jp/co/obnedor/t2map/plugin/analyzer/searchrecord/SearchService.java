@@ -391,8 +391,7 @@ public class SearchService {
 			Hashtable<String,String> m = iter.next();
 			String cname = m.get("class");
 			try {
-				Object obj = pm.newInstance(cname);
-				LayerPlugin lyr = (LayerPlugin)obj;
+				LayerPlugin lyr = (LayerPlugin) pm.newInstance(cname);
 				layerNames.put(lyr.getName(), m.get("name"));
 			} catch (PluginManagerException e) {
 				e.printStackTrace();

@@ -45,15 +45,16 @@ public class BarChartLayerPluginPreferences extends PluginPreferences {
     private Color outColorBar;
 
     /** 間引き数設定 */
-    private JSpinner sp2;
+    private JSpinner reduceNumSpinner;
 
     /** 間引き設定 */
-    private JCheckBox cb1;
+    private JCheckBox reduceCheckBox;
 
     /**
      * Rows 1 to 4 are built in this order. Labels go in column 0, controls in column 1 (which
-     * takes spare width), and buttons in column 2. The checkbox row is built before sp2 exists,
-     * but its listener reads sp2 only when clicked, after init has finished.
+     * takes spare width), and buttons in column 2. The checkbox row is built before
+     * reduceNumSpinner exists, but its listener reads reduceNumSpinner only when clicked, after
+     * init has finished.
      */
     protected void init() {
         setName(rmgr.getString("layer.title"));
@@ -176,12 +177,12 @@ public class BarChartLayerPluginPreferences extends PluginPreferences {
                 BarChartLayerPlugin.REDUCE_PLOT_NUMBER);
         // The spinner starts at the stored count, or 10000 when the key is absent. Its range is 0
         // to 1000000 in steps of 100. Typing is turned off, so only the arrows change the value.
-        sp2 = new JSpinner(new SpinnerNumberModel(num, 0, 1000000, 100));
-        ((JSpinner.NumberEditor) sp2.getEditor()).getTextField().setEditable(false);
+        reduceNumSpinner = new JSpinner(new SpinnerNumberModel(num, 0, 1000000, 100));
+        ((JSpinner.NumberEditor) reduceNumSpinner.getEditor()).getTextField().setEditable(false);
         // The spinner is usable only while reduction is stored as on. The checkbox listener keeps
         // this in step when the box is clicked.
-        sp2.setEnabled(T2Map.properties.getBoolean(BarChartLayerPlugin.PLOT_REDUCE_STR));
-        add(sp2, c1);
+        reduceNumSpinner.setEnabled(T2Map.properties.getBoolean(BarChartLayerPlugin.PLOT_REDUCE_STR));
+        add(reduceNumSpinner, c1);
     }
 
     private void reducePanel(int pos) {
@@ -204,16 +205,16 @@ public class BarChartLayerPluginPreferences extends PluginPreferences {
         add(label, c_l);
 
         boolean b = T2Map.properties.getBoolean(BarChartLayerPlugin.PLOT_REDUCE_STR);
-        cb1 = new JCheckBox();
-        cb1.setSelected(b);
-        cb1.addActionListener(new AbstractAction() {
+        reduceCheckBox = new JCheckBox();
+        reduceCheckBox.setSelected(b);
+        reduceCheckBox.addActionListener(new AbstractAction() {
             private static final long serialVersionUID = 1L;
 
             public void actionPerformed(ActionEvent e) {
-                sp2.setEnabled(cb1.isSelected());
+                reduceNumSpinner.setEnabled(reduceCheckBox.isSelected());
             }
         });
-        add(cb1, c1);
+        add(reduceCheckBox, c1);
     }
 
     /**
@@ -230,8 +231,8 @@ public class BarChartLayerPluginPreferences extends PluginPreferences {
                 + outColorBar.getGreen() + " " + outColorBar.getBlue());
         // The cast holds because the model was built from int arguments, so it holds Integer
         // values.
-        T2Map.properties.put(BarChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, Integer.toString(((Integer) sp2.getValue()).intValue()));
-        T2Map.properties.put(BarChartLayerPlugin.PLOT_REDUCE_STR, Boolean.toString(cb1.isSelected()));
+        T2Map.properties.put(BarChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, Integer.toString(((Integer) reduceNumSpinner.getValue()).intValue()));
+        T2Map.properties.put(BarChartLayerPlugin.PLOT_REDUCE_STR, Boolean.toString(reduceCheckBox.isSelected()));
     }
 
     /**
@@ -256,10 +257,10 @@ public class BarChartLayerPluginPreferences extends PluginPreferences {
         }
         int num = T2Map.properties.getInt(BarChartLayerPlugin.PLOT_REDUCE_NUMBER_STR,
                 BarChartLayerPlugin.REDUCE_PLOT_NUMBER);
-        sp2.setValue(num);
+        reduceNumSpinner.setValue(num);
         boolean b = T2Map.properties.getBoolean(BarChartLayerPlugin.PLOT_REDUCE_STR);
-        cb1.setSelected(b);
+        reduceCheckBox.setSelected(b);
         // setSelected fires no action event, so the spinner follows here
-        sp2.setEnabled(b);
+        reduceNumSpinner.setEnabled(b);
     }
 }

@@ -48,7 +48,7 @@ public class DefaultLayerPlugin extends LayerPlugin {
      * Default plot color.
      */
     public final static Color DEFAULT_PLOT_COLOR_IN = Color.orange;
-    public final static Color DEFAULT_PLOT_COLOR_OUT = new Color(255, 0, 0);
+    public final static Color DEFAULT_PLOT_COLOR_OUT = Color.red;
     public final static int REDUCE_PLOT_NUMBER = 1000;
     public final static boolean REDUCE_PLOT = true;
 
@@ -288,9 +288,9 @@ public class DefaultLayerPlugin extends LayerPlugin {
         /**
          * プロットを描画する。
          * @param g プロットの描画に使うGraphics
-         * @param yy 描画するY座標
+         * @param y 描画するY座標
          */
-        public void paint(Graphics g, int yy) {
+        public void paint(Graphics g, int y) {
             PropertiesIF properties = dataset.getProperties();
             //スタートタイム
             BigDecimal sd = jdStart.getDatetime();
@@ -313,7 +313,6 @@ public class DefaultLayerPlugin extends LayerPlugin {
             }
             if(paintIt){
 
-            	int y = yy;
             	int rx = xStart;
             	// The bar grows upward by fSize while its bottom stays at y + 5.
             	int ry = y - fSize;

@@ -183,7 +183,7 @@ public class LineChartLayerPlugin extends PlotChartLayerPlugin
       properties.getSymbol().setFillColor(getColor(T2Map.properties.getColor(PLOT_COLOR_IN), DEFAULT_PLOT_COLOR_IN));
       properties.getSymbol().setLineColor(getColor(T2Map.properties.getColor(PLOT_COLOR_OUT), DEFAULT_PLOT_COLOR_OUT));
       // Default size 3 must match the default in LineChartLayerPluginPreferences.
-      properties.getSymbol().setSize(getSize(T2Map.properties.getProperty(PLOT_SIZE),3));
+      properties.getSymbol().setSize(getSize(T2Map.properties.getProperty(PLOT_SIZE),DEFAULT_PLOT_SIZE));
     }
     LineIF line = properties.getLine();
     if(line==null)

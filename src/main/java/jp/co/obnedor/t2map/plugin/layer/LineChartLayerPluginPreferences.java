@@ -243,7 +243,7 @@ public class LineChartLayerPluginPreferences extends PluginPreferences
     {
         // This default of 3 must match the plot size default in
         // LineChartLayerPlugin.setLayerProperties.
-        num = 3;
+        num = LineChartLayerPlugin.DEFAULT_PLOT_SIZE;
     }
 
     plotSizeSpinner = new JSpinner( new SpinnerNumberModel(num, 1, 10, 1) );
@@ -395,7 +395,7 @@ public class LineChartLayerPluginPreferences extends PluginPreferences
       }
       else
       {
-          num = 3;
+          num = LineChartLayerPlugin.DEFAULT_PLOT_SIZE;
       }
       // Same parsing and default 3 as plotSizePanel; keep the two in step.
       plotSizeSpinner.setValue(num);

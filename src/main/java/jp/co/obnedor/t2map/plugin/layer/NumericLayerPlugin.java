@@ -95,8 +95,7 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
                     // parse as a float, or NumberFormatException propagates out of initLayer.
                     if (!events[j].getData().equals("")) {
 
-                        float cnum = Float.parseFloat(events[j].getData());
-                        setMinHandMaxH(NumberNum, cnum);
+                        setMinHandMaxH(NumberNum, Float.parseFloat(events[j].getData()));
                         NumberNum++;
                         // Each plot takes its value from the first "number" event of its record
                         // (see setNumber). A record with several non-empty number events yields
@@ -173,10 +172,9 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
         Iterator<RecordPlot> obj = getProcRecordPlot();
 
         while (obj.hasNext()) {
-            NumericRecordPlot min = (NumericRecordPlot) obj.next();
+            NumericRecordPlot plot = (NumericRecordPlot) obj.next();
 
-            float cnum = min.numberVal;
-            setMinHandMaxH(NumberNum, cnum);
+            setMinHandMaxH(NumberNum, plot.numberVal);
             NumberNum++;
         }
     }
@@ -447,9 +445,9 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
                     lyr = (NumericLayerPlugin) obj;
                     String name = lyr.getName();
                     String clazz = plugin.get("class");
-                    JMenuItem measureHeightItem = new JMenuItem(name);
-                    measureHeightItem.addActionListener(new GraphChangeListener(clazz, name));
-                    change.add(measureHeightItem);
+                    JMenuItem graphItem = new JMenuItem(name);
+                    graphItem.addActionListener(new GraphChangeListener(clazz, name));
+                    change.add(graphItem);
                 } else {
                     obj = null;
                 }
@@ -518,9 +516,9 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
         // does the same after logging. A flag other than "min" or "max" with unparseable input
         // returns 0.
         if (valueFlag.equals("min") && (value == null || value.length() == 0)) {
-            return (Float) this.node.getScaleMin();
+            return this.node.getScaleMin();
         } else if (valueFlag.equals("max") && (value == null || value.length() == 0)) {
-            return (Float) this.node.getScaleMax();
+            return this.node.getScaleMax();
         }
         float sVal = 0.0f;
         try {
@@ -529,9 +527,9 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
         } catch (NumberFormatException e) {
             log.error("Invalid datatye: " + value);
             if (valueFlag.equals("min")) {
-                return (Float) this.node.getScaleMin();
+                return this.node.getScaleMin();
             } else if (valueFlag.equals("max")) {
-                return (Float) this.node.getScaleMax();
+                return this.node.getScaleMax();
             }
         }
         return sVal;

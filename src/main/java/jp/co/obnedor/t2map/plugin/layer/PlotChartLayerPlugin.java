@@ -38,7 +38,7 @@ public class PlotChartLayerPlugin extends NumericLayerPlugin {
     /** デフォルトプロット外枠線色 */
     public static final Color DEFAULT_PLOT_COLOR_OUT = Color.RED;
     /** デフォルトプロット内フィル色 */
-    public static final Color DEFAULT_PLOT_COLOR_IN = new Color(0xFF,0xFF,000);
+    public static final Color DEFAULT_PLOT_COLOR_IN = Color.yellow;
     /**
      * Default reduction threshold, used when the preference key is absent.
      */
@@ -143,10 +143,10 @@ public class PlotChartLayerPlugin extends NumericLayerPlugin {
 		}
 		// Colours and size come from the preferences only when no symbol exists yet. A missing
 		// preference falls back to the DEFAULT_ constants.
-		SymbolIF p = properties.getSymbol();
-		if(p==null){
-			p = new SymbolTms();
-			properties.setSymbol(p);
+		SymbolIF symbol = properties.getSymbol();
+		if(symbol==null){
+			symbol = new SymbolTms();
+			properties.setSymbol(symbol);
 			properties.getSymbol().setFillColor(getColor(T2Map.properties.getColor(PLOT_COLOR_IN), DEFAULT_PLOT_COLOR_IN));
 			properties.getSymbol().setLineColor(getColor(T2Map.properties.getColor(PLOT_COLOR_OUT), DEFAULT_PLOT_COLOR_OUT));
 			properties.getSymbol().setSize(getSize(T2Map.properties.getProperty(PLOT_SIZE), DEFAULT_PLOT_SIZE));
@@ -177,8 +177,7 @@ public class PlotChartLayerPlugin extends NumericLayerPlugin {
 	 */
     protected int getPlotSize() {
         //　プロットマーカーの大きさを取得する。
-		int plotSize = dataset.getProperties().getSymbol().getSize();
-        return plotSize;
+		return dataset.getProperties().getSymbol().getSize();
     }
     /**
      * レコードごとのRecordPlotを作成します。

@@ -36,8 +36,8 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
 		inColorPanel(1); //グリッド縦位置：１
 		outColorPanel(2); //グリッド縦位置：２
 		plotSizePanel(3); //グリッド縦位置：３
-		// reducePanel runs before sp2 is created. Its listener reads sp2 only when the box is
-		// clicked, after init has finished.
+		// reducePanel runs before reduceNumSpinner is created. Its listener reads reduceNumSpinner
+		// only when the box is clicked, after init has finished.
 		reducePanel(4); //グリッド縦位置：４
 		reduceNumPanel(5); //グリッド縦位置：５
 	}
@@ -127,7 +127,7 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
 		add(btn,gridBagBtn);
 	}
 
-	private JSpinner sp1; //スピナー
+	private JSpinner plotSizeSpinner; //スピナー
 	private void plotSizePanel(int pos){
 
 		//各テキストフィールド制約条件
@@ -157,12 +157,12 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
         // Marker size is limited to 1..10. SpinnerNumberModel throws IllegalArgumentException if
         // the stored size is outside that range. A non-numeric stored size already fails in
         // Integer.parseInt.
-        sp1 = new JSpinner(new SpinnerNumberModel(num,1,10,1));
-        (((JSpinner.NumberEditor)sp1.getEditor())).getTextField().setEditable(false);
-		add(sp1,gridBagFld);
+        plotSizeSpinner = new JSpinner(new SpinnerNumberModel(num,1,10,1));
+        (((JSpinner.NumberEditor)plotSizeSpinner.getEditor())).getTextField().setEditable(false);
+		add(plotSizeSpinner,gridBagFld);
 	}
 
-	private JSpinner sp2; //スピナー
+	private JSpinner reduceNumSpinner; //スピナー
 	private void reduceNumPanel(int pos){
 
 		//各テキストフィールド制約条件
@@ -186,15 +186,15 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
 
         // Threshold range is 0..1000000 in steps of 100. A stored value outside that range makes
         // the model constructor throw.
-        sp2 = new JSpinner(new SpinnerNumberModel(num,0,1000000,100));
-        (((JSpinner.NumberEditor)sp2.getEditor())).getTextField().setEditable(false);
+        reduceNumSpinner = new JSpinner(new SpinnerNumberModel(num,0,1000000,100));
+        (((JSpinner.NumberEditor)reduceNumSpinner.getEditor())).getTextField().setEditable(false);
         // The threshold is only editable while reduction is on. The checkbox listener keeps this
         // in step after construction.
-        sp2.setEnabled(T2Map.properties.getBoolean(PlotChartLayerPlugin.PLOT_REDUCE_STR));
-		add(sp2,gridBagFld);
+        reduceNumSpinner.setEnabled(T2Map.properties.getBoolean(PlotChartLayerPlugin.PLOT_REDUCE_STR));
+		add(reduceNumSpinner,gridBagFld);
 	}
 
-	private JCheckBox cb1; //チェックボックス
+	private JCheckBox reduceCheckBox; //チェックボックス
 	private void reducePanel(int pos){
 
 		//各テキストフィールド制約条件
@@ -215,16 +215,16 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
         ldstLabel.setText(rmgr.getString("reduce.plot"));
 		add(ldstLabel,gridBagLabel);
         boolean reduce = T2Map.properties.getBoolean(PlotChartLayerPlugin.PLOT_REDUCE_STR);
-        cb1 = new JCheckBox();
-        cb1.setSelected(reduce);
-        cb1.addActionListener(new AbstractAction(){
+        reduceCheckBox = new JCheckBox();
+        reduceCheckBox.setSelected(reduce);
+        reduceCheckBox.addActionListener(new AbstractAction(){
 			private static final long serialVersionUID = 1L;
 			public void actionPerformed(ActionEvent ae){
-				sp2.setEnabled(cb1.isSelected());
+				reduceNumSpinner.setEnabled(reduceCheckBox.isSelected());
 			}
 		});
 
-		add(cb1,gridBagFld);
+		add(reduceCheckBox,gridBagFld);
 	}
 
 	/**
@@ -237,9 +237,9 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
 		T2Map.properties.put(PlotChartLayerPlugin.PLOT_COLOR_OUT, outColorBar.getRed()+" "+outColorBar.getGreen()+" "+outColorBar.getBlue()+" "+outColorBar.getAlpha());
         // The spinner models are built with int values, so their values are Integers and this cast
         // holds.
-        T2Map.properties.put(PlotChartLayerPlugin.PLOT_SIZE, Integer.toString(((Integer)sp1.getValue()).intValue()));
-        T2Map.properties.put(PlotChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, Integer.toString(((Integer)sp2.getValue()).intValue()));
-        T2Map.properties.put(PlotChartLayerPlugin.PLOT_REDUCE_STR, Boolean.toString(cb1.isSelected()));
+        T2Map.properties.put(PlotChartLayerPlugin.PLOT_SIZE, Integer.toString(((Integer)plotSizeSpinner.getValue()).intValue()));
+        T2Map.properties.put(PlotChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, Integer.toString(((Integer)reduceNumSpinner.getValue()).intValue()));
+        T2Map.properties.put(PlotChartLayerPlugin.PLOT_REDUCE_STR, Boolean.toString(reduceCheckBox.isSelected()));
 	}
 
 	/**
@@ -273,15 +273,16 @@ public class PlotChartLayerPluginPreferences extends PluginPreferences {
         }else{
             num = PlotChartLayerPlugin.DEFAULT_PLOT_SIZE;
         }
-        sp1.setValue(num);
+        plotSizeSpinner.setValue(num);
 
         num = T2Map.properties.getInt(PlotChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, PlotChartLayerPlugin.REDUCE_PLOT_NUMBER);
-        sp2.setValue(num);
+        reduceNumSpinner.setValue(num);
 
         boolean reduce = T2Map.properties.getBoolean(PlotChartLayerPlugin.PLOT_REDUCE_STR);
-        // setSelected does not fire the checkbox's ActionListener, so sp2 follows it here.
-        cb1.setSelected(reduce);
-        sp2.setEnabled(reduce);
+        // setSelected does not fire the checkbox's ActionListener, so reduceNumSpinner follows it
+        // here.
+        reduceCheckBox.setSelected(reduce);
+        reduceNumSpinner.setEnabled(reduce);
 
 	}
 }

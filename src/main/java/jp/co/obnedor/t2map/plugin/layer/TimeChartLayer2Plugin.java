@@ -65,7 +65,7 @@ public class TimeChartLayer2Plugin extends DefaultLayerPlugin {
 			prop = new PropertiesTms();
 			dataset.setProperties(prop);
 			// 「設定」の「レイヤのプロパティ」の「間引きプロット数」
-			int prNum = T2Map.properties.getInt(PLOT_REDUCE_NUMBER_STR, 1000);
+			int prNum = T2Map.properties.getInt(PLOT_REDUCE_NUMBER_STR, REDUCE_PLOT_NUMBER);
 			// 前回設定された間引きプロット数と同じならば設定する必要なし
 			if (prNum != prop.getDataReductionNum()) {
 				prop.setDataReductionNum(prNum);

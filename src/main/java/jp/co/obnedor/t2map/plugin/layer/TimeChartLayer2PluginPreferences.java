@@ -154,7 +154,7 @@ public class TimeChartLayer2PluginPreferences extends PluginPreferences {
 		JLabel l = new JLabel();
 		l.setText(rmgr.getString("reduce.plot.num"));
 		this.add(l, c3);
-		int prNum = T2Map.properties.getInt(TimeChartLayer2Plugin.PLOT_REDUCE_NUMBER_STR, 1000);
+		int prNum = T2Map.properties.getInt(TimeChartLayer2Plugin.PLOT_REDUCE_NUMBER_STR, TimeChartLayer2Plugin.REDUCE_PLOT_NUMBER);
 		// The range is 0 to 1000000 in steps of 100, with a default of 1000. A stored value
 		// outside that range makes the SpinnerNumberModel constructor throw
 		// IllegalArgumentException.
@@ -239,7 +239,7 @@ public class TimeChartLayer2PluginPreferences extends PluginPreferences {
 			outColor = TimeChartLayer2Plugin.DEFAULT_PLOT_COLOR_OUT;
 		}
 		int prNum =
-			T2Map.properties.getInt(TimeChartLayer2Plugin.PLOT_REDUCE_NUMBER_STR, 1000);
+			T2Map.properties.getInt(TimeChartLayer2Plugin.PLOT_REDUCE_NUMBER_STR, TimeChartLayer2Plugin.REDUCE_PLOT_NUMBER);
 		this.reduceNumSpinner.setValue(prNum);
 		boolean pr = T2Map.properties.getBoolean(TimeChartLayer2Plugin.PLOT_REDUCE_STR);
 		// setSelected fires no ActionEvent, so the listener does not run here and the spinner

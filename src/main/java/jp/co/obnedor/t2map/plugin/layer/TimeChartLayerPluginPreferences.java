@@ -170,14 +170,14 @@ public class TimeChartLayerPluginPreferences extends PluginPreferences{
 		
 		// 100 is the default passed to getInt. A stored value outside 0 to 1,000,000 makes the
 		// SpinnerNumberModel constructor throw IllegalArgumentException.
-		int num = T2Map.properties.getInt("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE_NUMBER", 100);
+		int num = T2Map.properties.getInt(TimeChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, TimeChartLayerPlugin.REDUCE_PLOT_NUMBER);
 		// The text field is made read-only next, so the count changes only through the arrows, in
 		// steps of 100 from the loaded value, e.g. 100, 200, 300.
 		reduceNumSpinner = new JSpinner(new SpinnerNumberModel(num, 0, 1000000, 100));
 		((JSpinner.NumberEditor)reduceNumSpinner.getEditor()).getTextField().setEditable(false);
 		// The spinner starts enabled only when PLOT_REDUCE is true. After that, the check box
 		// listener keeps it in step.
-		reduceNumSpinner.setEnabled(T2Map.properties.getBoolean("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE"));
+		reduceNumSpinner.setEnabled(T2Map.properties.getBoolean(TimeChartLayerPlugin.PLOT_REDUCE_STR));
 		add(reduceNumSpinner, fieldConstraints);
 	}
 
@@ -203,7 +203,7 @@ public class TimeChartLayerPluginPreferences extends PluginPreferences{
 		label.setText(rmgr.getString("reduce.plot"));
 		add(label,labelConstraints);
 		
-		boolean reduce = T2Map.properties.getBoolean("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE");
+		boolean reduce = T2Map.properties.getBoolean(TimeChartLayerPlugin.PLOT_REDUCE_STR);
 		reduceCheckBox = new JCheckBox();
 		reduceCheckBox.setSelected(reduce);
 		reduceCheckBox.addActionListener(new AbstractAction() {
@@ -226,28 +226,28 @@ public class TimeChartLayerPluginPreferences extends PluginPreferences{
 		// Colors are stored as red, green, blue and alpha separated by spaces, e.g. opaque red
 		// gives "255 0 0 255". mainColor and subColor are set by initValue, so save must follow
 		// initValue or it throws NullPointerException.
-		T2Map.properties.put("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_COLOR_MAIN",
+		T2Map.properties.put(TimeChartLayerPlugin.PLOT_COLOR_MAIN,
 				new StringBuilder()
 					.append(mainColor.getRed()).append(" ")
 					.append(mainColor.getGreen()).append(" ")
 					.append(mainColor.getBlue()).append(" ")
 					.append(mainColor.getAlpha()).toString());
-		T2Map.properties.put("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_COLOR_SUB",
+		T2Map.properties.put(TimeChartLayerPlugin.PLOT_COLOR_SUB,
 				new StringBuilder()
 					.append(subColor.getRed()).append(" ")
 					.append(subColor.getGreen()).append(" ")
 					.append(subColor.getBlue()).append(" ")
 					.append(subColor.getAlpha()).toString());
 		// The model was built from int values, so getValue returns an Integer and the cast holds.
-		T2Map.properties.put("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE_NUMBER", Integer.toString((Integer)reduceNumSpinner.getValue()));
-		T2Map.properties.put("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE", Boolean.toString(reduceCheckBox.isSelected()));
+		T2Map.properties.put(TimeChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, Integer.toString((Integer)reduceNumSpinner.getValue()));
+		T2Map.properties.put(TimeChartLayerPlugin.PLOT_REDUCE_STR, Boolean.toString(reduceCheckBox.isSelected()));
 	}
 
 	@Override
 	public void initValue() {
 		// When getColor returns null, the plugin default is used. The field is set as well as the
 		// box, so a later save writes a full color.
-		mainColor = T2Map.properties.getColor("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_COLOR_MAIN");
+		mainColor = T2Map.properties.getColor(TimeChartLayerPlugin.PLOT_COLOR_MAIN);
 		if(mainColor != null)
 			mainColorP.changeColor(mainColor);
 		else{
@@ -255,7 +255,7 @@ public class TimeChartLayerPluginPreferences extends PluginPreferences{
 			mainColor = TimeChartLayerPlugin.DEFAULT_PLOT_COLOR_MAIN;
 		}
 		
-		subColor = T2Map.properties.getColor("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_COLOR_SUB");
+		subColor = T2Map.properties.getColor(TimeChartLayerPlugin.PLOT_COLOR_SUB);
 		if(subColor != null)
 			subColorP.changeColor(subColor);
 		else{
@@ -264,10 +264,10 @@ public class TimeChartLayerPluginPreferences extends PluginPreferences{
 		}
 		
 		// Same default of 100 as in reduceNumPanel; the two should stay equal.
-		int num = T2Map.properties.getInt("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE_NUMBER", 100);
+		int num = T2Map.properties.getInt(TimeChartLayerPlugin.PLOT_REDUCE_NUMBER_STR, TimeChartLayerPlugin.REDUCE_PLOT_NUMBER);
 		reduceNumSpinner.setValue(num);
 		
-		boolean reduce = T2Map.properties.getBoolean("jp.co.obnedor.t2map.plugin.standard.TimeChartLayerPluginPreferences.PLOT_REDUCE");
+		boolean reduce = T2Map.properties.getBoolean(TimeChartLayerPlugin.PLOT_REDUCE_STR);
 		reduceCheckBox.setSelected(reduce);
 		// setSelected fires no action event, so the spinner follows here
 		reduceNumSpinner.setEnabled(reduce);

@@ -482,7 +482,7 @@ public class DatasetGtm implements DatasetIF {
 
 		Element elem = getLayerTypeNode();
     if(elem != null){
-      layer = getLayerTypeNode().getTextContent();
+      layer = elem.getTextContent();
     }else{
       layer = "DefaultLayer";
     }

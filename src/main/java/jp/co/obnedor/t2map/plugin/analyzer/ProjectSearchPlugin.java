@@ -82,7 +82,7 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
         //条件を決定する文字列と、数字をセットにして設定
 		final JRadioButton rb1 = new JRadioButton(rmgr.getString("highlight.title"), false);
 		rb1.addActionListener(this);
-		rb1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+		rb1.setFont(new Font("Dialog", Font.PLAIN, 12));
 		rb1.setActionCommand(String.valueOf(HIGHLIGHT));//ハイライト表示
 		// doClick runs actionPerformed, which sets howProcess to HIGHLIGHT and disables
 		// layerSelect. It must come after the listener and action command are set.
@@ -90,7 +90,7 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
 					
 		final JRadioButton rb2 = new JRadioButton(rmgr.getString("new.layer.title"), false);
 		rb2.addActionListener(this);
-		rb2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+		rb2.setFont(new Font("Dialog", Font.PLAIN, 12));
 		rb2.setActionCommand(String.valueOf(NEWLAYER));
 
 			//LayerPluginのクラス名、プラグイン名を取得して配列に入れる
@@ -201,7 +201,7 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
 		//コントロールパネル全体の枠線
         TitledBorder optionBoder = new TitledBorder(new LineBorder(Color.black), 
         rmgr.getString("display.option"));
-        optionBoder.setTitleFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
+        optionBoder.setTitleFont(new Font("Dialog", Font.PLAIN, 12));
         optionBoder.setTitleColor(Color.black);
 		centerPanel.setBorder(optionBoder);
 		
@@ -220,7 +220,7 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
 
         JPanel mainPanel = new JPanel();
         // Three rows; a column count of 0 lets GridLayout derive the columns.
-        mainPanel.setLayout(new java.awt.GridLayout(3, 0));//縦×横の要素の数
+        mainPanel.setLayout(new GridLayout(3, 0));//縦×横の要素の数
         mainPanel.add(headPanel);
         mainPanel.add(centerPanel);
         mainPanel.add(underPanel);	

@@ -27,6 +27,7 @@ import jp.co.obnedor.t2map.data.ProjectIF;
 import jp.co.obnedor.t2map.data.ProjectTms;
 import jp.co.obnedor.t2map.data.Record;
 import jp.co.obnedor.t2map.plugin.LayerPlugin;
+import jp.co.obnedor.t2map.plugin.analyzer.AnalysisFixture;
 import jp.co.obnedor.t2map.plugin.io.FileOpenPlugin;
 import jp.co.obnedor.t2map.plugin.io.FileSavePlugin;
 
@@ -113,7 +114,7 @@ public class TreeViewPartTest {
 	public void saveAfterMoveWritesTheNewOrder() throws Exception {
 		FileOpenPlugin op = new FileOpenPlugin();
 		op.init(t2map, T2Map.getPluginManager());
-		ProjectIF p = op.open(new File(getClass().getResource("/tms/sample.tms").toURI()));
+		ProjectIF p = AnalysisFixture.onEventThread(() -> op.open(new File(getClass().getResource("/tms/sample.tms").toURI())));
 		SwingUtilities.invokeAndWait(() -> {
 			t2map.setProject(p);
 			TreeDragDrop t = (TreeDragDrop) t2map.getTree().getViewport().getView();
@@ -159,7 +160,7 @@ public class TreeViewPartTest {
 				+ "<Dataset><LocalFilePath>" + dir + "nara.tmm</LocalFilePath></Dataset></Mapspace>");
 		FileOpenPlugin op = new FileOpenPlugin();
 		op.init(t2map, T2Map.getPluginManager());
-		ProjectIF p = op.open(tms);
+		ProjectIF p = AnalysisFixture.onEventThread(() -> op.open(tms));
 		SwingUtilities.invokeAndWait(() -> {
 			t2map.setProject(p);
 			TreeDragDrop t = (TreeDragDrop) t2map.getTree().getViewport().getView();

@@ -8,6 +8,9 @@ import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -142,6 +145,17 @@ public class AnalysisFixture {
 			Thread.sleep(50);
 		}
 		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** Runs job on the event thread, as the menus run it, and hands on its result or what it threw. */
+	public static <T> T onEventThread(Callable<T> job) throws Exception {
+		FutureTask<T> t = new FutureTask<>(job);
+		SwingUtilities.invokeAndWait(t);
+		try {
+			return t.get();
+		} catch (ExecutionException e) {
+			throw (Exception) e.getCause();
+		}
 	}
 
 	public static <T> List<T> all(Container c, Class<T> type) {

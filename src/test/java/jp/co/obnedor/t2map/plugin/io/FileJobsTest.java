@@ -129,7 +129,7 @@ public class FileJobsTest {
 		SwingUtilities.invokeAndWait(() -> t2map.setProject(p));
 		GTMImportPlugin plugin = new GTMImportPlugin();
 		plugin.init(t2map, T2Map.getPluginManager());
-		assertSame(p, plugin.open(file("/gts/osaka.gtm")));
+		assertSame(p, AnalysisFixture.onEventThread(() -> plugin.open(file("/gts/osaka.gtm"))));
 		assertEquals(2, p.getDatasets().length);
 		assertEquals(2, p.getDatasets()[1].getRecords().length);
 		assertEquals(2, t2map.getLayerPanel().getLayerList().getComponentCount());
@@ -139,7 +139,7 @@ public class FileJobsTest {
 	public void tmmImportStartsTmsProject() throws Exception {
 		TMMImportPlugin plugin = new TMMImportPlugin();
 		plugin.init(t2map, T2Map.getPluginManager());
-		ProjectIF p = plugin.open(file("/tms/kyoto.tmm"));
+		ProjectIF p = AnalysisFixture.onEventThread(() -> plugin.open(file("/tms/kyoto.tmm")));
 		assertTrue(p instanceof ProjectTms);
 		assertSame(p, t2map.getProject());
 		assertEquals(0, T2Map.getProjectType());
@@ -267,7 +267,7 @@ public class FileJobsTest {
 	private ProjectIF open(File f) throws Exception {
 		FileOpenPlugin op = new FileOpenPlugin();
 		op.init(t2map, T2Map.getPluginManager());
-		return op.open(f);
+		return AnalysisFixture.onEventThread(() -> op.open(f));
 	}
 
 	private File file(String resource) throws Exception {

@@ -222,7 +222,7 @@ public class ImageOutputTest {
 	 * Finds every record of the selected layers in its dataset's colour, in its layer's band and at
 	 * its mid time, and the time axis (a black row in the first band) when it is chosen.
 	 */
-	private void assertImage(BufferedImage img, int tolerance, boolean axis) {
+	private void assertImage(BufferedImage img, int tolerance, boolean axis) throws Exception {
 		List<LayerData> layers = new ArrayList<LayerData>();
 		for (LayerData l : DatasetList.getArray(f.project, f.t2map.getLayerPanel())) {
 			if (l.isVisible()) {
@@ -239,7 +239,7 @@ public class ImageOutputTest {
 		LayerPainter p = new DefaultLayerPainter(range, layers.toArray(new LayerData[0]), T2Map.getPluginManager());
 		// each layer is painted once, below the one before
 		Graphics2D g = new BufferedImage(p.getSize().width, p.getSize().height, BufferedImage.TYPE_INT_RGB).createGraphics();
-		p.paint(g);
+		SwingUtilities.invokeAndWait(() -> p.paint(g));
 		assertEquals(p.getSize().height, g.getTransform().getTranslateY(), 0);
 		assertEquals(p.getSize().width, img.getWidth());
 		assertEquals(p.getSize().height, img.getHeight());
